@@ -31,7 +31,7 @@ public final class GameMap
     private byte textCount;
     public byte eventUnits[][];
     public byte eventParts[][];
-    public byte eventFlags[];
+    public byte groupType[];
     public byte unitType[];
     public byte partType[];
     public byte unitFlag[];
@@ -185,12 +185,12 @@ public final class GameMap
         eventCount = dataInputStream.readByte();
         eventUnits = new byte[eventCount][];
         eventParts = new byte[eventCount][];
-        eventFlags = new byte[eventCount];
+        groupType = new byte[eventCount];
         // Each event is a flag byte, a length-prefixed list of unit ids, then a length-prefixed
         // list of part ids.
         for (byte event = 0; event < eventCount; event++)
         {
-            eventFlags[event] = dataInputStream.readByte();
+            groupType[event] = dataInputStream.readByte();
             byte listLength = dataInputStream.readByte();
             eventUnits[event] = new byte[listLength];
 
@@ -428,7 +428,7 @@ public final class GameMap
         System.currentTimeMillis();
     }
 
-    public void paint(Graphics graphics, int focusType, int focusGridX, int focusGridY)
+    public void drawHud(Graphics graphics, int focusType, int focusGridX, int focusGridY)
     {
         int panelTop;
 

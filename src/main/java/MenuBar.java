@@ -28,15 +28,15 @@ public class MenuBar
         spacing = RpgCanvas.font.stringWidth(items[0]);
         // Worked example: screen 128, item width 24, three items gives (128 - 6 - 72) / 4 = 12.
         // Spacing then becomes 36 and the first item sits at x 15.
-        offsetX = ((RpgCanvas.screenWidth - 6 - spacing * items.length) / (items.length + 1));
+        offsetX = ((RpgCanvas.panelWidth - 6 - spacing * items.length) / (items.length + 1));
         spacing += offsetX;
         offsetX = 3 + offsetX;
     }
 
     public static void paint(Graphics g, boolean dialogMode)
     {
-        int panelW = RpgCanvas.screenWidth;
-        int panelH = RpgCanvas.screenHeight;
+        int panelW = RpgCanvas.panelWidth;
+        int panelH = RpgCanvas.panelHeight;
 
         // These values replace the setItems layout and stay in force until setItems runs again.
         if (dialogMode)
@@ -49,7 +49,7 @@ public class MenuBar
 
         RpgCanvas.drawPanel(g, 0, 0, panelW, panelH, true);
         g.setColor(0xa9a9a9);
-        g.drawLine(1, RpgCanvas.fontHeight + 8, panelW - 2, RpgCanvas.fontHeight + 8);
+        g.drawLine(1, RpgCanvas.lineHeight + 8, panelW - 2, RpgCanvas.lineHeight + 8);
 
         for (int i = 0; i < items.length; i++)
         {

@@ -120,6 +120,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
      */
     private static String locationName;
     public static byte highlightX;
+    public static byte dataDirty;
     public static byte highlightY;
     public static byte highlightFrame;
     /**
@@ -145,7 +146,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
      */
     public byte eventIndex;
     /**
-     * Position in the running event's part list, mapLevels[currentScene].groupAlt[eventIndex].
+     * Position in the running event's part list, mapLevels[currentScene].eventParts[eventIndex].
      */
     public static byte eventStep;
     /**
@@ -753,9 +754,9 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // The composed image depends on the scene's effectShift and is rebuilt on every scene
+        // The composed image depends on the scene's effectMode and is rebuilt on every scene
         // change.
-        sceneArt = SpriteSheet.instance.buildImage(mapLevels[levelIndex].effectShift);
+        sceneArt = SpriteSheet.instance.buildImage(mapLevels[levelIndex].effectMode);
     }
 
     /**
@@ -854,12 +855,12 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                         // count restarts at -5 even when the scene has no encounters, so the next
                         // chance comes six steps later.
                         stepsSinceEncounter = -5;
-                        if (mapLevels[currentScene].encounterCount > 0) {
+                        if (mapLevels[currentScene].effectCount > 0) {
                             // A random entry of the scene's encounter list gives the enemy id
-                            // (effectIndex) and picture frame (effectValue); key handling ends
+                            // (effectIds) and picture frame (effectArgs); key handling ends
                             // with the battle started.
-                            int i = randomInt(mapLevels[currentScene].encounterCount);
-                            startBattle(mapLevels[currentScene].effectIndex[i], mapLevels[currentScene].effectValue[i]);
+                            int i = randomInt(mapLevels[currentScene].effectCount);
+                            startBattle(mapLevels[currentScene].effectIds[i], mapLevels[currentScene].effectArgs[i]);
                             return;
                         }
                     }
@@ -876,23 +877,23 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                 } else {
                     // Waiting part types 6, 7 and 8 advance on fire or the left soft key; other
                     // part types ignore keys here.
-                    switch (mapLevels[currentScene].partType[mapLevels[currentScene].groupAlt[eventIndex][eventStep]]) {
+                    switch (mapLevels[currentScene].partType[mapLevels[currentScene].eventParts[eventIndex][eventStep]]) {
 
                         case 6:
                             if (key == 8 || key == -6) {
                                 // The part index selects a slice of the scene's text, with textEnd
                                 // inclusive.
-                                byte textIndex = mapLevels[currentScene].partIndex[mapLevels[currentScene].groupAlt[eventIndex][eventStep]];
+                                byte textIndex = mapLevels[currentScene].partIndex[mapLevels[currentScene].eventParts[eventIndex][eventStep]];
 
                                 String s = mapLevels[currentScene].text.substring(mapLevels[currentScene].textStart[textIndex], mapLevels[currentScene].textEnd[textIndex] + 1);
 
                                 // partData 1 or 2 adds one of two speaker prefixes, which then
                                 // count toward the page math below.
-                                if (mapLevels[currentScene].partData[mapLevels[currentScene].groupAlt[eventIndex][eventStep]] == 1) {
+                                if (mapLevels[currentScene].partData[mapLevels[currentScene].eventParts[eventIndex][eventStep]] == 1) {
                                     s = "阿尔: " + s;
                                 }
 
-                                if (mapLevels[currentScene].partData[mapLevels[currentScene].groupAlt[eventIndex][eventStep]] == 2) {
+                                if (mapLevels[currentScene].partData[mapLevels[currentScene].eventParts[eventIndex][eventStep]] == 2) {
                                     s = "吉鲁: " + s;
                                 }
 
@@ -1077,9 +1078,9 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                         break;
                     default:
                         // When MenuBar.handleKey reports true, listItems is rebuilt for the range
-                        // of MenuBar.selected.
+                        // of MenuBar.selectedIndex.
                         if (MenuBar.handleKey(key)) {
-                            listItems = openItemsFor(someRanges1[MenuBar.selected], someRanges2[MenuBar.selected], false);
+                            listItems = openItemsFor(someRanges1[MenuBar.selectedIndex], someRanges2[MenuBar.selectedIndex], false);
                         }
                         break;
                 }
@@ -1093,7 +1094,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                         break;
                     case -6:
                     case 8:
-                        if (MenuBar.selected == 3) {
+                        if (MenuBar.selectedIndex == 3) {
                             // Food adds its packed HP and MP bonuses to slots 2 and 4 of the
                             // member; MP is then capped at the maximum in slot 3.
                             playerStats[2 + 10 * textPage] += statBonus(selectedItem, 1);
@@ -1106,7 +1107,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                             // partner, e.g. a shield (tab 1) for the partner goes into
                             // equipped[4]. The worn item returns to the inventory first, so an
                             // empty slot adds to itemCounts[0].
-                            byte slot = (byte) (MenuBar.selected + 3 * textPage);
+                            byte slot = (byte) (MenuBar.selectedIndex + 3 * textPage);
                             ++itemCounts[equipped[slot]];
                             equipped[slot] = selectedItem;
                         }
@@ -1114,7 +1115,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                         // is rebuilt and openItemMenu moves the page back to the list.
                         --itemCounts[selectedItem];
                         if (itemCounts[selectedItem] == 0) {
-                            openItemMenu(MenuBar.selected);
+                            openItemMenu(MenuBar.selectedIndex);
                         }
                         break;
                     case 1:
@@ -1354,8 +1355,8 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         menuState = 4;
         listCursor = 0;
         MenuBar.setItems(0, new String[]{"武器", "盾牌", "饰品", "食品"}, new int[]{22, 23, 24, 25}, panelWidth / 5);
-        MenuBar.selected = i;
-        listItems = openItemsFor(someRanges1[MenuBar.selected], someRanges2[MenuBar.selected], false);
+        MenuBar.selectedIndex = i;
+        listItems = openItemsFor(someRanges1[MenuBar.selectedIndex], someRanges2[MenuBar.selectedIndex], false);
     }
 
     /**
@@ -1525,7 +1526,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                 drawItemList(graphics, -1);
                 break;
             case 5:
-                drawItemDetail(graphics, true, selectedItem, MenuBar.selected);
+                drawItemDetail(graphics, true, selectedItem, MenuBar.selectedIndex);
                 break;
             case 6:
                 drawSpellList(graphics);
@@ -2973,7 +2974,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         // to 3, owned ids for the sell page 4; the inventory keeps the list built by the tab code.
         graphics.translate(128 - panelWidth >> 1, 128 - panelHeight >> 1);
         if (shop < 0) {
-            MenuBar.draw(graphics, false);
+            MenuBar.paint(graphics, false);
         } else {
             listItems = openItemsFor(someRanges1[shop], someRanges2[shop] - 1, shop < 4);
             drawPanel(graphics, 0, 0, panelWidth - 1, panelWidth - 1, false);
@@ -3111,7 +3112,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
             return;
         }
         byte scene = currentScene;
-        byte count = mapLevels[scene].groupCount;
+        byte count = mapLevels[scene].eventCount;
 
         for (byte i = 0; i < count; ++i) {
             if (mapLevels[scene].groupType[i] >= 0 && canRunEvent(scene, i)) {
@@ -3138,8 +3139,8 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         if (heroX != prevX || heroY != prevY) {
             return false;
         }
-        for (byte c = 0; c < mapLevels[scene].groups[group].length; ++c) {
-            byte unit = mapLevels[scene].groups[group][c];
+        for (byte c = 0; c < mapLevels[scene].eventUnits[group].length; ++c) {
+            byte unit = mapLevels[scene].eventUnits[group][c];
 
             switch (mapLevels[scene].unitType[unit]) {
                 case 1:
@@ -3148,9 +3149,9 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 2:
-                    // Type 2 takes unitFlag to unitData as the inclusive column range and
+                    // Type 2 takes unitFlag to unitArg as the inclusive column range and
                     // unitParam to unitExtra as the row range.
-                    if (heroX > mapLevels[scene].unitData[unit] || heroX < mapLevels[scene].unitFlag[unit] || heroY > mapLevels[scene].unitExtra[unit] || heroY < mapLevels[scene].unitParam[unit]) {
+                    if (heroX > mapLevels[scene].unitArg[unit] || heroX < mapLevels[scene].unitFlag[unit] || heroY > mapLevels[scene].unitExtra[unit] || heroY < mapLevels[scene].unitParam[unit]) {
                         return false;
                     }
                     break;
@@ -3210,8 +3211,8 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         if (advance) {
             ++eventStep;
         }
-        while (eventStep < mapLevels[scene].groupAlt[eventIndex].length) {
-            byte part = mapLevels[scene].groupAlt[eventIndex][eventStep];
+        while (eventStep < mapLevels[scene].eventParts[eventIndex].length) {
+            byte part = mapLevels[scene].eventParts[eventIndex][eventStep];
 
             // Each part starts at page 0 of its text.
             textPage = 0;

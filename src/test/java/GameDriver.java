@@ -1,0 +1,118 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in MicroEmulator without a window and plays it by keys, as a player
+ * does; the game's state is read from its fields. One game per JVM, since it lives in statics.
+ */
+final class GameDriver
+{
+    // key codes of MicroEmulator's default phone
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+    static final int FIRE = -5;
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+
+    static RpgCanvas canvas;
+
+    static RpgCanvas start()
+    {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--appclassloader", "system", "RPGMIDlet"});
+        waitUntil("the game canvas", () -> RpgCanvas.instance != null);
+        canvas = RpgCanvas.instance;
+        return canvas;
+    }
+
+    /** Starts the game and leaves the splash with a key. */
+    static void startAtTitle()
+    {
+        start();
+        press(FIRE);
+        waitUntil("the title", () -> screen() == 11);
+    }
+
+    static byte screen()
+    {
+        return (byte) get("screenState");
+    }
+
+    /** Presses and releases a key, then waits until the game loop has handled it. */
+    static void press(int key)
+    {
+        waitUntil("a free key queue", () -> (int) get("lastKey") == -1000);
+        canvas.keyPressed(key);
+        canvas.keyReleased(key);
+        waitUntil("the key " + key + " handled", () -> (int) get("lastKey") == -1000);
+    }
+
+    static void press(int key, int times)
+    {
+        for (int i = 0; i < times; i++)
+        {
+            press(key);
+        }
+    }
+
+    static void waitUntil(String what, BooleanSupplier condition)
+    {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean())
+        {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try
+            {
+                Thread.sleep(20);
+            }
+            catch (InterruptedException e)
+            {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static Object get(String name)
+    {
+        try
+        {
+            return field(name).get(canvas);
+        }
+        catch (IllegalAccessException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void set(String name, Object value)
+    {
+        try
+        {
+            field(name).set(canvas, value);
+        }
+        catch (IllegalAccessException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(String name)
+    {
+        try
+        {
+            Field f = RpgCanvas.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        }
+        catch (NoSuchFieldException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+}
