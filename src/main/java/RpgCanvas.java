@@ -730,7 +730,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         for (byte y = 0; y < gameMap.height; ++y) {
             for (byte x = 0; x < gameMap.width; ++x) {
                 // The low three bits of a tile pick its frame, e.g. tile value 11 uses frame 3.
-                blockUsed[gameMap.tiles[y][x] & 7] = true;
+                blockUsed[gameMap.tiles[x][y] & 7] = true;
             }
         }
 
@@ -3542,7 +3542,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                 for (int scene = 0; scene < mapCount; ++scene) {
                     for (byte y = 0; y < mapLevels[scene].height; ++y) {
                         for (byte x = 0; x < mapLevels[scene].width; ++x) {
-                            dataOut.writeByte(mapLevels[scene].tiles[y][x]);
+                            dataOut.writeByte(mapLevels[scene].tiles[x][y]);
                         }
                     }
                     dataOut.write(mapLevels[scene].objectFrame);
@@ -3625,7 +3625,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                     for (int scene = 0; scene < mapCount; ++scene) {
                         for (byte y = 0; y < mapLevels[scene].height; ++y) {
                             for (byte x = 0; x < mapLevels[scene].width; ++x) {
-                                mapLevels[scene].tiles[y][x] = dataIn.readByte();
+                                mapLevels[scene].tiles[x][y] = dataIn.readByte();
                             }
                         }
 

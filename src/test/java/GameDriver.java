@@ -39,6 +39,60 @@ final class GameDriver
         waitUntil("the title", () -> screen() == 11);
     }
 
+    /** Starts a new game and pages through the arrival event. */
+    static void newGame()
+    {
+        startAtTitle();
+        set("random", new java.util.Random(7));
+        press(FIRE);
+        waitUntil("the arrival event", () -> canvas.eventIndex == 0);
+        finishEvent();
+    }
+
+    /** Confirms the waiting parts of the running event until it ends. */
+    static void finishEvent()
+    {
+        while (canvas.eventIndex >= 0)
+        {
+            press(FIRE);
+        }
+    }
+
+    /** From the start tile: up to the chest and open it. */
+    static void openChest()
+    {
+        press(RIGHT, 3);
+        press(UP);
+        press(FIRE);
+    }
+
+    /** From the chest: through the opened gate into the area that leads to scene 1. */
+    static void enterHall()
+    {
+        press(RIGHT, 5);
+    }
+
+    /** From the hall's entry: into the guard's area, past its text, and attack until the end. */
+    static void fightGuard()
+    {
+        press(RIGHT, 4);
+        finishEvent();
+        attackUntilOver();
+    }
+
+    static void attackUntilOver()
+    {
+        while ((byte) get("battleMode") != 4)
+        {
+            press(FIRE);
+        }
+    }
+
+    static GameMap scene()
+    {
+        return ((GameMap[]) get("mapLevels"))[(byte) get("currentScene")];
+    }
+
     static byte screen()
     {
         return (byte) get("screenState");
