@@ -1078,9 +1078,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                         break;
                     default:
                         // When MenuBar.handleKey reports true, listItems is rebuilt for the range
-                        // of MenuBar.selectedIndex.
+                        // of MenuBar.selectedIndex, with the cursor on its first row.
                         if (MenuBar.handleKey(key)) {
                             listItems = openItemsFor(someRanges1[MenuBar.selectedIndex], someRanges2[MenuBar.selectedIndex], false);
+                            listCursor = 0;
                         }
                         break;
                 }
@@ -1262,6 +1263,11 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                                 gold = 9999;
                             }
                             --itemCounts[selectedItem];
+                            // At zero the id leaves the list, so the cursor goes back to the
+                            // first row, as in the inventory.
+                            if (itemCounts[selectedItem] == 0) {
+                                listCursor = 0;
+                            }
                         } else if (itemPrices[selectedItem] <= gold && itemCounts[selectedItem] < 99) {
                             gold -= itemPrices[selectedItem];
                             ++itemCounts[selectedItem];

@@ -80,6 +80,44 @@ final class GameDriver
         attackUntilOver();
     }
 
+    /** From the start tile: the chest, the hall, the guard's fight won and level 1's message. */
+    static void toLevel1()
+    {
+        openChest();
+        enterHall();
+        fightGuard();
+        press(FIRE);
+        waitUntil("the arrival message", () -> canvas.eventIndex == 0);
+        finishEvent();
+    }
+
+    /** Walks right until the condition holds, winning any fight on the way. */
+    static void walkRight(BooleanSupplier until)
+    {
+        while (!until.getAsBoolean())
+        {
+            if (screen() == 2)
+            {
+                attackUntilOver();
+                press(FIRE);
+            }
+            else
+            {
+                press(RIGHT);
+            }
+        }
+    }
+
+    /** Walks left and right until a random fight starts. */
+    static void walkUntilFight()
+    {
+        for (int step = 0; screen() != 2; step++)
+        {
+            assertTrue("no fight after " + step + " steps", step < 30);
+            press(step % 2 == 0 ? RIGHT : LEFT);
+        }
+    }
+
     static void attackUntilOver()
     {
         while ((byte) get("battleMode") != 4)
@@ -154,6 +192,26 @@ final class GameDriver
         {
             throw new AssertionError(e);
         }
+    }
+
+    /** Calls one of the game's private methods. */
+    static Object call(String name, Class<?>[] types, Object... args)
+    {
+        try
+        {
+            java.lang.reflect.Method m = RpgCanvas.class.getDeclaredMethod(name, types);
+            m.setAccessible(true);
+            return m.invoke(canvas, args);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+
+    static boolean hasSave()
+    {
+        return (boolean) call("hasSave", new Class<?>[] {String.class}, "GameSaveRMS");
     }
 
     private static Field field(String name)

@@ -68,9 +68,9 @@ public class LevelFlowTest
         assertEquals(1, GameDriver.canvas.heroX);
         assertEquals(4, GameDriver.canvas.heroY);
         GameDriver.finishEvent();
-        GameDriver.press(GameDriver.RIGHT, 7);
-        assertEquals(2, (byte) GameDriver.get("currentLevel"));
+        GameDriver.walkRight(() -> (byte) GameDriver.get("currentLevel") == 2);
         assertEquals(1, GameDriver.screen());
+        assertEquals(1, GameDriver.canvas.heroX);
         GameDriver.press(GameDriver.RIGHT, 7);
         assertEquals(11, GameDriver.screen());
     }
