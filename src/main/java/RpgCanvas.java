@@ -3500,7 +3500,9 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
             buf[50] = (byte) (playerStats[31] / 100);
             buf[51] = (byte) (playerStats[31] % 100);
 
-            for (int i = 0; i < 32; ++i) {
+            // Byte 51 holds the partner's experience, so the counts start at id 1 in byte 52;
+            // id 0, the empty gear slot, is not kept.
+            for (int i = 1; i < 32; ++i) {
                 buf[51 + i] = itemCounts[i];
             }
 
@@ -3607,7 +3609,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                 playerStats[14] = (short) (buf[173] * 100 + buf[174]);
                 heroDirection = buf[175];
 
-                for (int i = 0; i < 32; ++i) {
+                for (int i = 1; i < 32; ++i) {
                     itemCounts[i] = buf[51 + i];
                 }
 
