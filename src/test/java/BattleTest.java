@@ -23,11 +23,6 @@ public class BattleTest
         return (byte) GameDriver.get("battleMode");
     }
 
-    private static byte[] items()
-    {
-        return (byte[]) GameDriver.get("itemCounts");
-    }
-
     @Test
     public void a_randomFightAttackFoodDetailEnemyTurnAndWin()
     {
@@ -48,7 +43,7 @@ public class BattleTest
         assertEquals(2, mode());
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(1, GameDriver.screen());
-        assertEquals(10, (byte) GameDriver.get("menuState"));
+        assertEquals(10, GameDriver.menuState());
         assertEquals(20, (byte) GameDriver.get("useItemId"));
         GameDriver.press(GameDriver.FIRE);
         assertEquals(2, GameDriver.screen());
@@ -57,7 +52,7 @@ public class BattleTest
         // alone, the food goes straight to the hero: 10 HP, more than the enemy's reply takes
         hp = RpgCanvas.playerStats[2];
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(2, items()[20]);
+        assertEquals(2, GameDriver.items()[20]);
         assertTrue(RpgCanvas.playerStats[2] > hp);
 
         short gold = (short) GameDriver.get("gold");

@@ -136,6 +136,21 @@ final class GameDriver
         return (byte) get("screenState");
     }
 
+    static byte menuState()
+    {
+        return (byte) get("menuState");
+    }
+
+    static byte menuCursor()
+    {
+        return (byte) get("menuCursor");
+    }
+
+    static byte[] items()
+    {
+        return (byte[]) get("itemCounts");
+    }
+
     /** Presses and releases a key, then waits until the game loop has handled it. */
     static void press(int key)
     {

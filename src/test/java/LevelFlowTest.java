@@ -21,7 +21,7 @@ public class LevelFlowTest
     {
         GameDriver.openChest();
         GameMap scene = GameDriver.scene();
-        assertEquals(1, ((byte[]) GameDriver.get("itemCounts"))[2]);
+        assertEquals(1, (GameDriver.items())[2]);
         assertEquals(100, (short) GameDriver.get("gold"));
         assertEquals(9, scene.objectFrame[1]);
         assertTrue(((boolean[]) GameDriver.get("flags"))[10]);

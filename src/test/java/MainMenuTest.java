@@ -4,60 +4,45 @@ import org.junit.Test;
 
 public class MainMenuTest
 {
-    private static byte state()
-    {
-        return (byte) GameDriver.get("menuState");
-    }
-
-    private static byte cursor()
-    {
-        return (byte) GameDriver.get("menuCursor");
-    }
-
-    private static byte[] items()
-    {
-        return (byte[]) GameDriver.get("itemCounts");
-    }
-
     @Test
     public void statsInventoryEquipmentAndQuestPagesWithThePartner()
     {
         GameDriver.newGame();
         GameDriver.toLevel1();
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        assertEquals(2, state());
+        assertEquals(2, GameDriver.menuState());
 
         // stats: the hero, the partner with down
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(3, state());
-        assertEquals(0, cursor());
+        assertEquals(3, GameDriver.menuState());
+        assertEquals(0, GameDriver.menuCursor());
         GameDriver.press(GameDriver.DOWN);
-        assertEquals(1, cursor());
+        assertEquals(1, GameDriver.menuCursor());
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        assertEquals(2, state());
+        assertEquals(2, GameDriver.menuState());
 
         // inventory: the food tab lists ids 20, 21 and 28; back on the weapon tab the cursor is
         // on its only row, the chest's sword
-        items()[28] = 1;
+        GameDriver.items()[28] = 1;
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(4, state());
+        assertEquals(4, GameDriver.menuState());
         GameDriver.press(GameDriver.RIGHT, 3);
         assertEquals(3, MenuBar.selectedIndex);
         GameDriver.press(GameDriver.DOWN, 2);
         GameDriver.press(GameDriver.LEFT, 3);
         assertEquals(0, MenuBar.selectedIndex);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(5, state());
+        assertEquals(5, GameDriver.menuState());
         assertEquals(2, (byte) GameDriver.get("selectedItem"));
 
         // equipping swaps it with the worn sword: attack + 5 instead of + 2
         short attack = GameDriver.canvas.totalStat(5);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(2, ((byte[]) GameDriver.get("equipped"))[0]);
-        assertEquals(1, items()[1]);
-        assertEquals(0, items()[2]);
-        assertEquals(4, state());
+        assertEquals(1, GameDriver.items()[1]);
+        assertEquals(0, GameDriver.items()[2]);
+        assertEquals(4, GameDriver.menuState());
         assertEquals(attack + 3, GameDriver.canvas.totalStat(5));
 
         // eating: the partner, chosen with down, gains 30 HP and MP stays at its maximum
@@ -70,23 +55,23 @@ public class MainMenuTest
         GameDriver.press(GameDriver.FIRE);
         assertEquals(hp + 30, RpgCanvas.playerStats[12]);
         assertEquals(RpgCanvas.playerStats[13], RpgCanvas.playerStats[14]);
-        assertEquals(0, items()[28]);
-        assertEquals(4, state());
+        assertEquals(0, GameDriver.items()[28]);
+        assertEquals(4, GameDriver.menuState());
 
         // equipment page, then the quest text
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        assertEquals(1, cursor());
+        assertEquals(1, GameDriver.menuCursor());
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(11, state());
+        assertEquals(11, GameDriver.menuState());
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(8, state());
+        assertEquals(8, GameDriver.menuState());
         GameDriver.press(GameDriver.FIRE);
-        assertEquals(2, state());
-        assertEquals(3, cursor());
+        assertEquals(2, GameDriver.menuState());
+        assertEquals(3, GameDriver.menuCursor());
         GameDriver.press(GameDriver.SOFT_RIGHT);
-        assertEquals(0, state());
+        assertEquals(0, GameDriver.menuState());
     }
 }

@@ -28,7 +28,7 @@ public class NewGameTest
         assertEquals(1, RpgCanvas.playerStats[0]);
         assertEquals(0, (short) GameDriver.get("gold"));
         assertArrayEquals(new byte[] {1, 9, 0, 0, 0, 0}, (byte[]) GameDriver.get("equipped"));
-        byte[] items = (byte[]) GameDriver.get("itemCounts");
+        byte[] items = GameDriver.items();
         assertEquals(3, items[20]);
         assertEquals(1, items[21]);
 

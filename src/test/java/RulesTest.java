@@ -119,7 +119,7 @@ public class RulesTest
         stats[12] = 10;
         stats[13] = 42;
         stats[14] = 80;
-        byte[] items = (byte[]) GameDriver.get("itemCounts");
+        byte[] items = GameDriver.items();
         items[28] = 2;
         // food 28 gives 30 HP and 30 MP, MP stopping at its maximum
         stats[14] = 40;
@@ -212,7 +212,7 @@ public class RulesTest
     {
         Class<?>[] types = {int.class, int.class, boolean.class};
         assertArrayEquals(new byte[] {1, 2, 3, 4, 5, 6, 7}, (byte[]) GameDriver.call("openItemsFor", types, 1, 7, true));
-        byte[] items = (byte[]) GameDriver.get("itemCounts");
+        byte[] items = GameDriver.items();
         Arrays.fill(items, (byte) 0);
         items[20] = 3;
         items[22] = 1;

@@ -29,7 +29,7 @@ public class SaveTest
             s.append(name).append(' ').append(GameDriver.get(name)).append('\n');
         }
         s.append(Arrays.toString(Arrays.copyOfRange(stats, 0, 20))).append(stats[30]).append(' ').append(stats[31]).append('\n');
-        s.append(Arrays.toString(Arrays.copyOfRange((byte[]) GameDriver.get("itemCounts"), 1, 32))).append('\n');
+        s.append(Arrays.toString(Arrays.copyOfRange(GameDriver.items(), 1, 32))).append('\n');
         s.append(Arrays.toString((byte[]) GameDriver.get("equipped")));
         s.append(Arrays.toString((byte[]) GameDriver.get("unlocks")));
         s.append(Arrays.toString(Arrays.copyOf((boolean[]) GameDriver.get("flags"), manual ? 64 : 9))).append('\n');
