@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Random;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -31,7 +33,7 @@ public class BattleTest
         assertEquals(40, RpgCanvas.playerStats[22]);
 
         // with this seed neither side misses: the attack hurts the enemy and its turn the hero
-        GameDriver.set("random", new java.util.Random(1));
+        GameDriver.set("random", new Random(1));
         short hp = RpgCanvas.playerStats[2];
         GameDriver.press(GameDriver.FIRE);
         assertTrue(RpgCanvas.playerStats[22] < 40);

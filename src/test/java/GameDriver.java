@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -43,7 +45,7 @@ final class GameDriver
     static void newGame()
     {
         startAtTitle();
-        set("random", new java.util.Random(7));
+        set("random", new Random(7));
         press(FIRE);
         waitUntil("the arrival event", () -> canvas.eventIndex == 0);
         finishEvent();
@@ -214,7 +216,7 @@ final class GameDriver
     {
         try
         {
-            java.lang.reflect.Method m = RpgCanvas.class.getDeclaredMethod(name, types);
+            Method m = RpgCanvas.class.getDeclaredMethod(name, types);
             m.setAccessible(true);
             return m.invoke(canvas, args);
         }

@@ -118,7 +118,6 @@ public class RulesTest
         stats[11] = 42;
         stats[12] = 10;
         stats[13] = 42;
-        stats[14] = 80;
         byte[] items = GameDriver.items();
         items[28] = 2;
         // food 28 gives 30 HP and 30 MP, MP stopping at its maximum
