@@ -938,15 +938,14 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                         if (menuCursor == 0) {
                             menuState = 0;
                         } else if (menuCursor == 1) {
-                            // The save runs on the game thread; menuCursor -1 and -2 make
-                            // drawWorld show the saving and finished messages, and each waitFrame
-                            // paints one of them before moving on.
+                            // The save runs on the game thread; menuCursor -1, -2 and -3 make
+                            // drawWorld show the saving, finished and failed messages, and each
+                            // waitFrame paints one of them before moving on.
                             menuCursor = -1;
                             waitFrame(100);
                             // A manual save uses the level number, below 100, as its slot, so
                             // saveGame also writes the map state record.
-                            saveGame(currentLevel);
-                            menuCursor = -2;
+                            menuCursor = saveGame(currentLevel) ? (byte) -2 : (byte) -3;
                             waitFrame(200);
                             menuState = 0;
                         } else if (menuCursor == 3) {
@@ -1097,9 +1096,12 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                     case 8:
                         if (MenuBar.selectedIndex == 3) {
                             // Food adds its packed HP and MP bonuses to slots 2 and 4 of the
-                            // member; MP is then capped at the maximum in slot 3.
+                            // member; they are then capped at the maxima in slots 1 and 3.
                             playerStats[2 + 10 * textPage] += statBonus(selectedItem, 1);
                             playerStats[4 + 10 * textPage] += statBonus(selectedItem, 3);
+                            if (playerStats[2 + 10 * textPage] > playerStats[1 + 10 * textPage]) {
+                                playerStats[2 + 10 * textPage] = playerStats[1 + 10 * textPage];
+                            }
                             if (playerStats[4 + 10 * textPage] > playerStats[3 + 10 * textPage]) {
                                 playerStats[4 + 10 * textPage] = playerStats[3 + 10 * textPage];
                             }
@@ -1506,6 +1508,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                     drawMessage(graphics, "存盘完毕");
                     break;
                 }
+                if (menuCursor == -3) {
+                    drawMessage(graphics, "存盘失败");
+                    break;
+                }
                 drawMenu(graphics, new String[]{"继续游戏", "保存进度", "返回主菜单"}, menuCursor, 64, 64, true);
                 break;
             case 2:
@@ -1561,8 +1567,8 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Checks each member's experience against the threshold for the next level and raises at most
-     * one level each, returning bit 1 for the hero and bit 2 for the partner, so 3 means both.
+     * Checks each member below level 20 against the threshold for the next level and raises at
+     * most one level each, returning bit 1 for the hero and bit 2 for the partner, so 3 means both.
      * Spells unlock by the hero's level in playerStats[0]: ids 1 and 2 when the hero levels, ids
      * 8, 9 and 13 when the partner does.
      */
@@ -1570,7 +1576,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         byte levelsUp = 0;
         // For example, the hero at level 2 with 70 experience reaches levelThresholds[3] = 62 and
         // goes up one level.
-        if (playerStats[30] >= levelThresholds[playerStats[0] + 1]) {
+        if (playerStats[0] < 20 && playerStats[30] >= levelThresholds[playerStats[0] + 1]) {
             levelUp((byte) 0);
             ++levelsUp;
             if (playerStats[0] >= 4) {
@@ -1580,7 +1586,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                 unlocks[2] = 1;
             }
         }
-        if (playerStats[31] >= levelThresholds[playerStats[10] + 1]) {
+        if (playerStats[10] < 20 && playerStats[31] >= levelThresholds[playerStats[10] + 1]) {
             levelUp((byte) 1);
             levelsUp += 2;
             if (playerStats[0] >= 8) {
@@ -1901,10 +1907,11 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
      */
     private void handleDialogKey(int key) {
         // During the defeat banner any key jumps the timer to its end, so paint returns to the
-        // title.
+        // title, and does nothing else.
         if (showBanner) {
             bannerTimer = 30;
             repaint();
+            return;
         }
 
         // A pending cost message uses up the key that dismisses it.
@@ -2144,8 +2151,8 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         }
         // negative kinds are items
         if (kind < 0) {
-            // Item use: one is consumed and its packed HP and MP bonuses go to the defender, with
-            // MP capped at its maximum.
+            // Item use: one is consumed and its packed HP and MP bonuses go to the defender, each
+            // capped at its maximum.
             actionFlags[attacker] = 0;
             itemCounts[-kind]--;
 
@@ -2154,6 +2161,9 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 
             playerStats[2 + 10 * defender] = (short) (playerStats[2 + 10 * defender] + statBonus((byte) -kind, 1));
             playerStats[4 + 10 * defender] = (short) (playerStats[4 + 10 * defender] + statBonus((byte) -kind, 3));
+            if (playerStats[2 + 10 * defender] > playerStats[1 + 10 * defender]) {
+                playerStats[2 + 10 * defender] = playerStats[1 + 10 * defender];
+            }
             if (playerStats[4 + 10 * defender] > playerStats[3 + 10 * defender]) {
                 playerStats[4 + 10 * defender] = playerStats[3 + 10 * defender];
             }
@@ -3466,9 +3476,9 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
      * Writes the game to the GameSaveRMS store, replacing the old one. Record 1 is a 176-byte
      * block of position, party, gold, stats, items, gear, spells and flags, record 2 the quest
      * text, and record 3, for manual saves only, every scene's tiles, object frames, visibility
-     * and group states; all errors are ignored.
+     * and group states. Returns false when the store cannot be written.
      */
-    private void saveGame(byte slot) {
+    private boolean saveGame(byte slot) {
         try {
             // Deleting the store first makes the new records come back as ids 1 to 3, which
             // loadGame reads by number.
@@ -3495,10 +3505,12 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                 buf[8 + i * 2] = (byte) (playerStats[i] / 100);
                 buf[8 + i * 2 + 1] = (byte) (playerStats[i] % 100);
             }
+            // Experience reaches 28000, whose 280 hundreds pass a byte: the hundreds byte keeps
+            // their low eight bits and the remainder byte, below 100, carries the ninth as 128.
             buf[48] = (byte) (playerStats[30] / 100);
-            buf[49] = (byte) (playerStats[30] % 100);
+            buf[49] = (byte) (playerStats[30] % 100 | playerStats[30] / 100 >> 8 << 7);
             buf[50] = (byte) (playerStats[31] / 100);
-            buf[51] = (byte) (playerStats[31] % 100);
+            buf[51] = (byte) (playerStats[31] % 100 | playerStats[31] / 100 >> 8 << 7);
 
             // Byte 51 holds the partner's experience, so the counts start at id 1 in byte 52;
             // id 0, the empty gear slot, is not kept.
@@ -3561,17 +3573,25 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                 out.addRecord(buf, 0, buf.length);
             }
 
-            out.closeRecordStore();
+            return true;
         } catch (RecordStoreException ex) {
         } catch (IOException ex) {
+        } finally {
+            try {
+                if (out != null) {
+                    out.closeRecordStore();
+                }
+            } catch (RecordStoreException ex) {
+            }
         }
+        return false;
     }
 
     /**
      * Restores a save by loading the level given by the slot modulo 100 from its files and then
      * overlaying the stored state. Manual saves (slot below 100) restore scene, position, all
      * flags and map state; auto-saves keep the new level's start position and only flags 0 to 8.
-     * An IOException shows the error screen.
+     * An IOException or a store that cannot be read shows the error screen.
      */
     private void loadGame() {
         if (hasSave("GameSaveRMS")) {
@@ -3601,8 +3621,8 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < 20; ++i) {
                     playerStats[i] = (short) (buf[8 + i * 2] * 100 + buf[8 + i * 2 + 1]);
                 }
-                playerStats[30] = (short) (buf[48] * 100 + buf[49]);
-                playerStats[31] = (short) (buf[50] * 100 + buf[51]);
+                playerStats[30] = (short) ((buf[48] & 0xFF | (buf[49] & 0x80) << 1) * 100 + (buf[49] & 0x7F));
+                playerStats[31] = (short) ((buf[50] & 0xFF | (buf[51] & 0x80) << 1) * 100 + (buf[51] & 0x7F));
                 playerStats[2] = (short) (buf[167] * 100 + buf[168]);
                 playerStats[4] = (short) (buf[169] * 100 + buf[170]);
                 playerStats[12] = (short) (buf[171] * 100 + buf[172]);
@@ -3658,6 +3678,8 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                     lastKey = -1000;
                 }
             } catch (RecordStoreException ex) {
+                screenState = 15;
+                repaint();
             } finally {
                 try {
                     if (in != null) {

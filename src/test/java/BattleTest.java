@@ -3,6 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -52,6 +56,7 @@ public class BattleTest
         assertEquals(2, mode());
 
         // alone, the food goes straight to the hero: 10 HP, more than the enemy's reply takes
+        RpgCanvas.playerStats[2] = 50;
         hp = RpgCanvas.playerStats[2];
         GameDriver.press(GameDriver.FIRE);
         assertEquals(2, GameDriver.items()[20]);
@@ -82,6 +87,7 @@ public class BattleTest
         assertEquals(3, mode());
         GameDriver.press(GameDriver.UP);
         assertEquals(1, (byte) GameDriver.get("lastTurn"));
+        RpgCanvas.playerStats[12] = 10;
         short hp = RpgCanvas.playerStats[12];
         GameDriver.press(GameDriver.FIRE);
         assertEquals(hp + 10, RpgCanvas.playerStats[12]);
@@ -95,13 +101,24 @@ public class BattleTest
     }
 
     @Test
-    public void c_aDefeatShowsTheBannerAndReturnsToTheTitle()
+    public void c_aDefeatShowsTheBannerAndAKeyThereReturnsToTheTitle()
     {
         GameDriver.walkUntilFight();
         RpgCanvas.playerStats[2] = 1;
         RpgCanvas.playerStats[22] = 999;
+        // the banner counts paints, so another screen in front holds it for the key
+        Display display = Display.getDisplay(RPGMIDlet.instance);
+        display.setCurrent(new Canvas()
+        {
+            protected void paint(Graphics g)
+            {
+            }
+        });
         GameDriver.attackUntilOver();
         assertEquals(1, (byte) GameDriver.get("battleResult"));
+        assertEquals(true, GameDriver.get("showBanner"));
+        GameDriver.press(GameDriver.FIRE);
+        display.setCurrent(GameDriver.canvas);
         GameDriver.waitUntil("the title", () -> GameDriver.screen() == 11);
         assertEquals(false, GameDriver.get("showBanner"));
     }

@@ -45,12 +45,13 @@ public class MainMenuTest
         assertEquals(4, GameDriver.menuState());
         assertEquals(attack + 3, GameDriver.canvas.totalStat(5));
 
-        // eating: the partner, chosen with down, gains 30 HP and MP stays at its maximum
+        // eating: the partner, hurt and chosen with down, gains 30 HP and MP stays at its maximum
         GameDriver.press(GameDriver.RIGHT, 3);
         GameDriver.press(GameDriver.DOWN, 2);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(28, (byte) GameDriver.get("selectedItem"));
         GameDriver.press(GameDriver.DOWN);
+        RpgCanvas.playerStats[12] = 1;
         short hp = RpgCanvas.playerStats[12];
         GameDriver.press(GameDriver.FIRE);
         assertEquals(hp + 30, RpgCanvas.playerStats[12]);

@@ -66,6 +66,8 @@ public class SaveTest
         GameDriver.enterHall();
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.set("partyCount", (byte) 2);
+        // at the cap, experience has more hundreds than a byte holds
+        RpgCanvas.playerStats[30] = 28000;
         GameDriver.press(GameDriver.SOFT_LEFT);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);

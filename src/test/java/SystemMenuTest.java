@@ -3,6 +3,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 public class SystemMenuTest
 {
@@ -29,6 +33,19 @@ public class SystemMenuTest
         GameDriver.waitUntil("the saved message", () -> GameDriver.menuCursor() == -2);
         GameDriver.waitUntil("the world", () -> GameDriver.menuState() == 0);
         assertTrue(GameDriver.hasSave());
+
+        // with the store full the save fails, and the message says so
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(new MemoryRecordStoreManager()
+        {
+            public int getSizeAvailable(RecordStoreImpl store)
+            {
+                return 0;
+            }
+        });
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        GameDriver.press(GameDriver.DOWN);
+        GameDriver.press(GameDriver.FIRE);
+        assertEquals(-3, GameDriver.menuCursor());
 
         // up wraps from the first row to the last, back to the title
         GameDriver.press(GameDriver.SOFT_LEFT);
