@@ -115,11 +115,11 @@ public final class SpriteSheet
         return dstX + gapX <= clipR && dstY + gapY <= clipB && dstX + gapX + (data[idx + 1] & 0xff) > clipL && dstY + gapY + (data[idx + 2] & 0xff) > clipT;
     }
 
-    public void drawFrame(Graphics g, int frameIdx, int destX, int destY, int anchor, boolean colorCycle)
+    public void drawFrame(Graphics g, int frameIdx, int destX, int destY, int anchor, boolean clipAndOffset)
     {
-        // With colorCycle set, frames outside the view are skipped before any image is built, and
-        // the per-frame draw offsets are added.
-        if (colorCycle && !isVisible(frameIdx, destX, destY, 0, 0, viewWidth, viewHeight))
+        // With clipAndOffset set, frames outside the view are skipped before any image is built,
+        // and the per-frame draw offsets are added.
+        if (clipAndOffset && !isVisible(frameIdx, destX, destY, 0, 0, viewWidth, viewHeight))
         {
             return;
         }
@@ -134,10 +134,10 @@ public final class SpriteSheet
         {
             srcImg = cache[frameIdx];
         }
-        if (colorCycle)
+        if (clipAndOffset)
         {
-            int frameIdx_x = 12 * frameIdx + 7;
-            g.drawImage(srcImg, destX + data[frameIdx_x], destY + data[frameIdx_x + 1], anchor);
+            int offsetIndex = 12 * frameIdx + 7;
+            g.drawImage(srcImg, destX + data[offsetIndex], destY + data[offsetIndex + 1], anchor);
         }
         else
         {
@@ -145,7 +145,7 @@ public final class SpriteSheet
         }
     }
 
-    public void drawFrameOffset(Graphics g, int frameIdx, int srcX, int srcY)
+    public void drawFrameOffset(Graphics g, int frameIdx, int destX, int destY)
     {
         // drawMap flips ambientLevel between 0 and 1, so frames from 30 up alternate with the next
         // frame.
@@ -156,18 +156,18 @@ public final class SpriteSheet
         // Any failure, such as an index past the sheet, draws nothing instead of propagating.
         try
         {
-            drawFrame(g, frameIdx, srcX, srcY, Graphics.TOP | Graphics.LEFT, true);
+            drawFrame(g, frameIdx, destX, destY, Graphics.TOP | Graphics.LEFT, true);
         }
         catch (Exception e)
         {
         }
     }
 
-    public void drawFrameTolerant(Graphics g, int frameIdx, int srcX, int srcY)
+    public void drawFrameTolerant(Graphics g, int frameIdx, int destX, int destY)
     {
         try
         {
-            drawFrame(g, frameIdx, srcX, srcY, Graphics.TOP | Graphics.LEFT, true);
+            drawFrame(g, frameIdx, destX, destY, Graphics.TOP | Graphics.LEFT, true);
         }
         catch (Exception e)
         {
