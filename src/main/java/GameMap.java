@@ -228,7 +228,7 @@ public final class GameMap
         // as in "a||b", gets start 2 and end 1, which substring(start, end + 1) turns into "".
         for (short charIndex = 0; charIndex < (textLength >> 1); charIndex++)
         {
-            if (stringbuffer.charAt(charIndex) == 124) //"|"
+            if (stringbuffer.charAt(charIndex) == '|')
             {
                 textStart[entry] = (short) (lastBar + 1);
                 textEnd[entry] = (short) (charIndex - 1);
@@ -274,21 +274,19 @@ public final class GameMap
     }
 
     // 地圖渲染
-    private void drawMap(Graphics graphics, int focusId, int focusGridX, int MapH)
+    private void drawMap(Graphics graphics, int focusId, int focusGridX, int focusGridY)
     {
         // Tiles and objects are drawn into bufferB and copied to bufferA. The hero and overlay are
-        // then added and bufferB is shown. focusGridX and MapH are the focus cell, and focusId its
-        // direction.
+        // then added and bufferB is shown. focusGridX and focusGridY are the focus cell, and
+        // focusId its direction.
         byte offsetXBase;
         byte offsetYBase;
-        boolean flag = false;
 
         // Fixed view when the focus has not left its previous cell
-        if (RpgCanvas.prevX == focusGridX && RpgCanvas.prevY == MapH)
+        if (RpgCanvas.prevX == focusGridX && RpgCanvas.prevY == focusGridY)
         {
             offsetXBase = 49;
             offsetYBase = 48;
-            flag = true;
         }
         else
         {
@@ -305,9 +303,9 @@ public final class GameMap
         RpgCanvas.ambientLevel = (byte) (1 - RpgCanvas.ambientLevel);
         // With base (49, 48), the cell one past the camera in x lands at (65, 56), and one past in
         // y lands at (33, 56).
-        for (byte x = 0; x < width; x = (byte) (x + 1))
+        for (byte x = 0; x < width; x++)
         {
-            for (byte y = 0; y < height; y = (byte) (y + 1))
+            for (byte y = 0; y < height; y++)
             {
                 // Only the low three bits pick the frame. Values 7 and 15 are not drawn, and 8..14
                 // reuse frames 0..6 while isPassable still treats them as blocked.
@@ -322,7 +320,7 @@ public final class GameMap
         }
 
         // Objects come after all tiles so they cover them. Among objects, higher ids draw on top.
-        for (byte objId = 0; objId < objectCount; objId = (byte) (objId + 1))//繪製物品
+        for (byte objId = 0; objId < objectCount; objId++)//繪製物品
         {
             if (objectVisible[objId] > 0)
             {
@@ -344,7 +342,7 @@ public final class GameMap
 
         long peopleStart = System.currentTimeMillis();
         // The hero is drawn only for a focus inside the map with a direction below 8.
-        if (focusGridX >= 0 && MapH >= 0 && focusGridX < width && MapH < height && focusId < 8)   //人像逻辑
+        if (focusGridX >= 0 && focusGridY >= 0 && focusGridX < width && focusGridY < height && focusId < 8)   //人像逻辑
         {
             // The hero uses the fixed base (49, 48), not the shifted one. drawFrameTolerant
             // applies no ambient shift, even to frames 30 and up.
@@ -352,8 +350,8 @@ public final class GameMap
             {
                 // standing frame for the direction
                 RpgCanvas.sprites.drawFrameTolerant(graphics2, focusId,
-                                           49 + ((focusGridX - cameraX) << 4) - ((MapH - cameraY) << 4),
-                                           48 + ((focusGridX - cameraX) << 3) + ((MapH - cameraY) << 3));
+                                           49 + ((focusGridX - cameraX) << 4) - ((focusGridY - cameraY) << 4),
+                                           48 + ((focusGridX - cameraX) << 3) + ((focusGridY - cameraY) << 3));
             }
             else
             {
@@ -369,39 +367,39 @@ public final class GameMap
                 frame *= 2;
                 frame += 30 + walkFrame;
                 RpgCanvas.sprites.drawFrameTolerant(graphics2, frame,
-                                           49 + ((focusGridX - cameraX) << 4) - ((MapH - cameraY) << 4),
-                                           48 + ((focusGridX - cameraX) << 3) + ((MapH - cameraY) << 3));
+                                           49 + ((focusGridX - cameraX) << 4) - ((focusGridY - cameraY) << 4),
+                                           48 + ((focusGridX - cameraX) << 3) + ((focusGridY - cameraY) << 3));
             }
 
             // redraw objects that overlap the hero from the front
             graphics2.setClip(53, 31, 22, 30);
             // The clip equals the hero box passed to isVisible (22 by 30 from 53, 31) only when
             // the focus is on the camera cell.
-            for (byte objId = 0; objId < objectCount; objId = (byte) (objId + 1))
+            for (byte objId = 0; objId < objectCount; objId++)
             {
                 if (objectVisible[objId] > 0)
                 {
-                    boolean flag2 = false;
+                    boolean overlapsHero = false;
                     // Candidates are objects at or beyond the current or previous focus cell in
                     // both x and y, and on neither cell. These lie lower on screen and are redrawn
                     // where their frame box meets the hero box.
-                    if ((focusGridX <= objectX[objId] && MapH <= objectY[objId]) || (RpgCanvas.prevX <= objectX[objId] && RpgCanvas.prevY <= objectY[objId]))
+                    if ((focusGridX <= objectX[objId] && focusGridY <= objectY[objId]) || (RpgCanvas.prevX <= objectX[objId] && RpgCanvas.prevY <= objectY[objId]))
                     {
-                        if (focusGridX != objectX[objId] || MapH != objectY[objId])
+                        if (focusGridX != objectX[objId] || focusGridY != objectY[objId])
                         {
                             if (RpgCanvas.prevX != objectX[objId] || RpgCanvas.prevY != objectY[objId])
                             {
-                                flag2 = sprites.isVisible(objectFrame[objId],
+                                overlapsHero = sprites.isVisible(objectFrame[objId],
                                                           offsetXBase + ((objectX[objId] - cameraX) << 4) - ((objectY[objId] - cameraY) << 4),
                                                           offsetYBase + ((objectX[objId] - cameraX) << 3) + ((objectY[objId] - cameraY) << 3),
-                                                          53 + ((focusGridX - cameraX) << 4) - ((MapH - cameraY) << 4),
-                                                          31 + ((focusGridX - cameraX) << 3) + ((MapH - cameraY) << 3),
-                                                          53 + 21 + ((focusGridX - cameraX) << 4) - ((MapH - cameraY) << 4),
-                                                          31 + 29 + ((focusGridX - cameraX) << 3) + ((MapH - cameraY) << 3));
+                                                          53 + ((focusGridX - cameraX) << 4) - ((focusGridY - cameraY) << 4),
+                                                          31 + ((focusGridX - cameraX) << 3) + ((focusGridY - cameraY) << 3),
+                                                          53 + 21 + ((focusGridX - cameraX) << 4) - ((focusGridY - cameraY) << 4),
+                                                          31 + 29 + ((focusGridX - cameraX) << 3) + ((focusGridY - cameraY) << 3));
                             }
                         }
                     }
-                    if (flag2)
+                    if (overlapsHero)
                     {
                         sprites.drawFrameOffset(graphics2, objectFrame[objId],
                                                 offsetXBase + ((objectX[objId] - cameraX) << 4) - ((objectY[objId] - cameraY) << 4),
@@ -425,7 +423,6 @@ public final class GameMap
         // the finished frame over it.
         graphics.drawImage(RpgCanvas.bufferB, 0, 0, 0x14);
         debugScreenText = "draw Screen: " + (System.currentTimeMillis() - screenStart);
-        System.currentTimeMillis();
     }
 
     public void drawHud(Graphics graphics, int focusType, int focusGridX, int focusGridY)
@@ -498,11 +495,11 @@ public final class GameMap
             // ending in "：".
             byte textId = partIndex[partId];
             String line = text.substring(textStart[textId], textEnd[textId] + 1);
-            if(partData[partId] == (byte) 1)
+            if(partData[partId] == 1)
             {
                 line = new StringBuffer(line).insert(0, "阿尔：").toString();
             }
-            if(partData[partId] == (byte) 2)
+            if(partData[partId] == 2)
             {
                 line = new StringBuffer(line).insert(0, "卡温：").toString();
             }
@@ -526,7 +523,7 @@ public final class GameMap
             }
             // The prefix is recolored only on page 0. Without "：", indexOf gives -1 and an empty
             // string is drawn.
-            if(RpgCanvas.textPage == (byte) 0)
+            if(RpgCanvas.textPage == 0)
             {
                 // speaker name in another color on the first page
                 graphics.setColor(0, 0, 0x80);
