@@ -248,24 +248,24 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
     /**
      * Fibonacci numbers that levelUp indexes by the old and new level to scale stat growth.
      */
-    private static final short[] expTable = new short[]{1, 1, 2, 3, 5, 8, 13, 21, 34, 55, 89, 144, 233, 377, 610, 987, 1597, 2584, 4181, 6765, 10946, 17711};
+    private static final short[] growthTable = new short[]{1, 1, 2, 3, 5, 8, 13, 21, 34, 55, 89, 144, 233, 377, 610, 987, 1597, 2584, 4181, 6765, 10946, 17711};
     /**
      * First item id of each inventory tab or shop page: weapons, shields, accessories, food, and
      * for the sell page every id.
      */
-    private byte[] someRanges1 = {1, 9, 15, 20, 1};
+    private byte[] itemRangeStart = {1, 9, 15, 20, 1};
     /**
      * Last id of each range, inclusive for the inventory tabs; the shop list subtracts one, so
      * shop page 0 sells ids 1 to 7 while the weapon tab lists owned ids 1 to 8.
      */
-    private byte[] someRanges2 = {8, 14, 19, 29, 30};
+    private byte[] itemRangeEnd = {8, 14, 19, 29, 30};
     /**
      * Headers of the five shop pages, indexed by menuCursor while menuState is 9.
      */
-    private String[] mainMenuOptions = {"购买武器", "购买衣服", "购买饰品", "购买药草", "出售物品"};
+    private String[] shopPageTitles = {"购买武器", "购买衣服", "购买饰品", "购买药草", "出售物品"};
     /**
      * Names by item id: 1 to 8 weapons, 9 to 14 shields, 15 to 19 accessories and 20 to 29 food,
-     * matching someRanges1 and someRanges2.
+     * matching itemRangeStart and itemRangeEnd.
      */
     private static String[] itemNames = {"空", "生铁剑", "青铜剑", "飞虹剑", "龙泉剑", "钢剑", "真武剑", "魔之刃", "惊天斧", "木盾", "棉布袍", "锁子甲", "黄金盾", "星之盾", "神披风", "皮手套", "清神环", "护心镜", "神风符", "神龙佩", "小面包", "大面包", "灵芝粉", "雪参", "兰花露", "狼牙末", "豹肝", "蓝圣水", "圣芝", "神水"};
     /**
@@ -349,17 +349,17 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
      * Per enemy id, the spell id the enemy casts on about half of its turns; 0 means it always
      * attacks plainly.
      */
-    private static final byte[] dungeonBonus = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16, 27, 0, 0, 26, 28, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+    private static final byte[] enemySpell = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 16, 27, 0, 0, 26, 28, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     /**
      * Enemy stats per enemy id, one byte each in an int, unpacked by startBattle into playerStats
      * 20 to 25.
      */
-    private static final int[] levelDataA = new int[]{0, 19401231, 36179737, 53945135, 72360754, 89795895, 107886406, 107944269, 125318992, 143863128, 159330902, 175975779, 194392676, 225323119, 244724347, 246037621, 245775495, 245064312, 264001683, 262822540, 264335234, 281573536, 280776881, 299003557, 299799466, 317367996, 127285052, 179587920, 248008851, 264786067, 351782844};
+    private static final int[] enemyStatsA = new int[]{0, 19401231, 36179737, 53945135, 72360754, 89795895, 107886406, 107944269, 125318992, 143863128, 159330902, 175975779, 194392676, 225323119, 244724347, 246037621, 245775495, 245064312, 264001683, 262822540, 264335234, 281573536, 280776881, 299003557, 299799466, 317367996, 127285052, 179587920, 248008851, 264786067, 351782844};
     /**
      * More enemy stats per enemy id, one byte each, unpacked by startBattle into playerStats 26 to
      * 29.
      */
-    private static final int[] levelDataB = new int[]{0, 252316175, 336531225, 672736030, 672736035, 840510765, 1008285480, 1360612407, 1479365421, 1478710086, 1512265026, 1478710101, 1510954325, 1847814495, 2001433168, 1847814497, 2066576996, -2107671212, -2022931878, -1939568796, -1770614417, -1820357021, -2022735249, -1517510536, -1432967856, -1501060741, 1294813229, 1682005820, -1941862581, -79612085, -37160760};
+    private static final int[] enemyStatsB = new int[]{0, 252316175, 336531225, 672736030, 672736035, 840510765, 1008285480, 1360612407, 1479365421, 1478710086, 1512265026, 1478710101, 1510954325, 1847814495, 2001433168, 1847814497, 2066576996, -2107671212, -2022931878, -1939568796, -1770614417, -1820357021, -2022735249, -1517510536, -1432967856, -1501060741, 1294813229, 1682005820, -1941862581, -79612085, -37160760};
     /**
      * Experience each party member in the battle earns for beating this enemy id.
      */
@@ -1079,7 +1079,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                         // When MenuBar.handleKey reports true, listItems is rebuilt for the range
                         // of MenuBar.selectedIndex, with the cursor on its first row.
                         if (MenuBar.handleKey(key)) {
-                            listItems = openItemsFor(someRanges1[MenuBar.selectedIndex], someRanges2[MenuBar.selectedIndex], false);
+                            listItems = openItemsFor(itemRangeStart[MenuBar.selectedIndex], itemRangeEnd[MenuBar.selectedIndex], false);
                             listCursor = 0;
                         }
                         break;
@@ -1364,13 +1364,13 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         listCursor = 0;
         MenuBar.setItems(0, new String[]{"武器", "盾牌", "饰品", "食品"}, new int[]{22, 23, 24, 25}, panelWidth / 5);
         MenuBar.selectedIndex = i;
-        listItems = openItemsFor(someRanges1[MenuBar.selectedIndex], someRanges2[MenuBar.selectedIndex], false);
+        listItems = openItemsFor(itemRangeStart[MenuBar.selectedIndex], itemRangeEnd[MenuBar.selectedIndex], false);
     }
 
     /**
-     * Raises one member a level, up to 20. Max HP and max MP grow by the ratio of expTable at the
-     * old and new level times the larger of two stats, and then current HP gains a flat 100 and
-     * attack and defense 15 each.
+     * Raises one member a level, up to 20. Max HP and max MP grow by the ratio of growthTable at
+     * the old and new level times the larger of two stats, and then current HP gains a flat 100
+     * and attack and defense 15 each.
      */
     private void levelUp(byte hero) {
         if (playerStats[hero * 10] >= 20) {
@@ -1382,13 +1382,13 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         if (hero == 0) {
             // For example, the hero going from level 1 to 2 with attack and defense 20 gains 1 *
             // 20 * 13 / (2 * 2 * 10) = 6 max HP.
-            playerStats[hero * 10 + 1] = (short) (playerStats[hero * 10 + 1] + expTable[playerStats[hero * 10] - 1] * Math.max(playerStats[hero * 10 + 5], playerStats[hero * 10 + 6]) * 13 / (expTable[playerStats[hero * 10]] * playerStats[hero * 10] * 10));
-            playerStats[hero * 10 + 3] = (short) (playerStats[hero * 10 + 3] + expTable[playerStats[hero * 10] - 1] * Math.max(playerStats[hero * 10 + 7], playerStats[hero * 10 + 8]) * 3 / (expTable[playerStats[hero * 10]] * playerStats[hero * 10] * 2));
+            playerStats[hero * 10 + 1] = (short) (playerStats[hero * 10 + 1] + growthTable[playerStats[hero * 10] - 1] * Math.max(playerStats[hero * 10 + 5], playerStats[hero * 10 + 6]) * 13 / (growthTable[playerStats[hero * 10]] * playerStats[hero * 10] * 10));
+            playerStats[hero * 10 + 3] = (short) (playerStats[hero * 10 + 3] + growthTable[playerStats[hero * 10] - 1] * Math.max(playerStats[hero * 10 + 7], playerStats[hero * 10 + 8]) * 3 / (growthTable[playerStats[hero * 10]] * playerStats[hero * 10] * 2));
         } else {
             // The partner grows by other factors, 3/2 for HP and 6/5 for MP, against 13/10 and 3/2
             // for the hero.
-            playerStats[hero * 10 + 1] = (short) (playerStats[hero * 10 + 1] + expTable[playerStats[hero * 10] - 1] * Math.max(playerStats[hero * 10 + 5], playerStats[hero * 10 + 6]) * 3 / (expTable[playerStats[hero * 10]] * playerStats[hero * 10] * 2));
-            playerStats[hero * 10 + 3] = (short) (playerStats[hero * 10 + 3] + expTable[playerStats[hero * 10] - 1] * Math.max(playerStats[hero * 10 + 7], playerStats[hero * 10 + 8]) * 6 / (expTable[playerStats[hero * 10]] * playerStats[hero * 10] * 5));
+            playerStats[hero * 10 + 1] = (short) (playerStats[hero * 10 + 1] + growthTable[playerStats[hero * 10] - 1] * Math.max(playerStats[hero * 10 + 5], playerStats[hero * 10 + 6]) * 3 / (growthTable[playerStats[hero * 10]] * playerStats[hero * 10] * 2));
+            playerStats[hero * 10 + 3] = (short) (playerStats[hero * 10 + 3] + growthTable[playerStats[hero * 10] - 1] * Math.max(playerStats[hero * 10 + 7], playerStats[hero * 10 + 8]) * 6 / (growthTable[playerStats[hero * 10]] * playerStats[hero * 10] * 5));
         }
 
         playerStats[hero * 10 + 2] = (short) (playerStats[hero * 10 + 2] + 100);
@@ -1622,17 +1622,17 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         enemyKind = kind;
 
         // enemy stats are packed one byte each
-        playerStats[20] = (short) (levelDataA[id] >> 24 & 0xFF);
-        playerStats[21] = (short) (levelDataA[id] >> 16 & 0xFF);
+        playerStats[20] = (short) (enemyStatsA[id] >> 24 & 0xFF);
+        playerStats[21] = (short) (enemyStatsA[id] >> 16 & 0xFF);
         // Enemy HP and MP start at their maximums.
         playerStats[22] = playerStats[21];
-        playerStats[23] = (short) (levelDataA[id] >> 8 & 0xFF);
+        playerStats[23] = (short) (enemyStatsA[id] >> 8 & 0xFF);
         playerStats[24] = playerStats[23];
-        playerStats[25] = (short) (levelDataA[id] & 0xFF);
-        playerStats[26] = (short) (levelDataB[id] >> 24 & 0xFF);
-        playerStats[27] = (short) (levelDataB[id] >> 16 & 0xFF);
-        playerStats[28] = (short) (levelDataB[id] >> 8 & 0xFF);
-        playerStats[29] = (short) (levelDataB[id] & 0xFF);
+        playerStats[25] = (short) (enemyStatsA[id] & 0xFF);
+        playerStats[26] = (short) (enemyStatsB[id] >> 24 & 0xFF);
+        playerStats[27] = (short) (enemyStatsB[id] >> 16 & 0xFF);
+        playerStats[28] = (short) (enemyStatsB[id] >> 8 & 0xFF);
+        playerStats[29] = (short) (enemyStatsB[id] & 0xFF);
 
         highlightFrame = -1;
         screenState = 2;
@@ -2108,9 +2108,9 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
             }
             // the enemy's turn
             if (activeFighter == 2) {
-                // The enemy hits a random party member, using its dungeonBonus spell when
+                // The enemy hits a random party member, using its enemySpell entry when
                 // randomInt(2) is 0; for most enemies that entry is 0, a plain attack.
-                applyAttack(2, randomInt(partnerFlag + 1), (randomInt(2) == 0) ? (int) dungeonBonus[enemyId] : 0);
+                applyAttack(2, randomInt(partnerFlag + 1), (randomInt(2) == 0) ? enemySpell[enemyId] : 0);
                 // The hero at 0 HP loses the battle even while the partner stands.
                 if (playerStats[2] <= 0) {
                     endBattle(1);
@@ -2297,7 +2297,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
             }
         } else {
             // Damaging spells: ids 4 to 9 show an effect frame from 15 to 19; ids above 13, which
-            // here come only from dungeonBonus, show none.
+            // here come only from enemySpell, show none.
             if (kind > 13) {
                 attackBonus = 0;
             }
@@ -2992,12 +2992,12 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         if (shop < 0) {
             MenuBar.paint(graphics, false);
         } else {
-            listItems = openItemsFor(someRanges1[shop], someRanges2[shop] - 1, shop < 4);
+            listItems = openItemsFor(itemRangeStart[shop], itemRangeEnd[shop] - 1, shop < 4);
             drawPanel(graphics, 0, 0, panelWidth - 1, panelWidth - 1, false);
             graphics.setColor(11119017);
             graphics.drawLine(1, lineHeight + 8, panelWidth - 1, lineHeight + 8);
             graphics.setColor(16777215);
-            graphics.drawString(mainMenuOptions[shop], 3, 6, 20);
+            graphics.drawString(shopPageTitles[shop], 3, 6, 20);
             String goldText = Integer.toString(gold);
             int goldWidth = font.stringWidth(goldText);
             sprites.drawFrame(graphics, 21, panelWidth - goldWidth - 20, 6, 20, false);
