@@ -80,7 +80,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
      * Per-level sheet of enemy pictures; drawBattle indexes it with enemyKind plus the enemy's
      * pose flag.
      */
-    private static SpriteSheet backdrop;
+    private static SpriteSheet enemySprites;
     /**
      * Hero tile column in the current scene; prevX and prevY hold the last settled position, and
      * canRunEvent refuses every group while they differ.
@@ -384,7 +384,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
      */
     private static byte partnerFlag;
     /**
-     * Frame of the enemy picture in backdrop.
+     * Frame of the enemy picture in enemySprites.
      */
     private static byte enemyKind;
     /**
@@ -406,7 +406,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
      * Target picked on the target page, 0 hero or 1 partner; chooseAction also keeps it equal to
      * the member whose turn it is.
      */
-    private static byte lastTurn;
+    private static byte partyTarget;
     /**
      * Action picked from the battle list: a positive spell id, or the negative of an item id.
      */
@@ -423,7 +423,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
      * Set during a physical hit on the partner; drawBattle then draws the enemy picture 28 pixels
      * right and 29 down.
      */
-    private static byte attackBonus;
+    private static byte enemyLunge;
     /**
      * Selected row of the battle list; keys move it freely and drawBattle clamps it into range on
      * the next paint.
@@ -432,11 +432,11 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
     /**
      * Defender of the running action.
      */
-    private static byte enemyTarget;
+    private static byte actionTarget;
     /**
      * Spell effect frame drawn over the enemy while it is above 0.
      */
-    private static byte nextFrame;
+    private static byte effectFrame;
     /**
      * Pose per fighter during an action: 0 idle, 1 physical, 2 casting. Index 2 also shifts the
      * enemy frame and draws the enemy in front of the party.
@@ -570,14 +570,14 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 
     /**
      * Reads one level: the map stream with every scene and the start tile, then the scene sprite
-     * sheet and the enemy backdrop, and resets the world state. Because it runs on the game
+     * sheet and the enemy sheet, and resets the world state. Because it runs on the game
      * thread, it first shows the loading screen and starts a second thread that repaints it while
      * loadProgress climbs. IOException reaches the callers, which show the error screen.
      */
     private void loadLevel(byte level) throws IOException {
         InputStream mapStream;
         InputStream spriteStream;
-        InputStream backdropStream;
+        InputStream enemyStream;
         int flagCount;
 
         currentLevel = level;
@@ -659,31 +659,31 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         }
 
         spriteStream.close();
-        backdropStream = null;
+        enemyStream = null;
         loadProgress = 260;
 
-        // Downloaded levels read their backdrop from 60b<level>; every jar level uses b0,
+        // Downloaded levels read their enemy sheet from 60b<level>; every jar level uses b0,
         // whichever case of the switch it takes.
         if (level > 5) {
-            backdropStream = openResource("60b" + level + ".png");
+            enemyStream = openResource("60b" + level + ".png");
         } else {
             switch (level) {
                 case 0:
                 case 1:
                 case 2:
-                    backdropStream = this.getClass().getResourceAsStream("/b0.png");
+                    enemyStream = this.getClass().getResourceAsStream("/b0.png");
                     break;
                 case 3:
                 case 4:
                 case 5:
-                    backdropStream = this.getClass().getResourceAsStream("/b0.png");
+                    enemyStream = this.getClass().getResourceAsStream("/b0.png");
                     break;
             }
         }
 
         loadProgress = 300;
-        backdrop = new SpriteSheet(1, backdropStream, 128, 128);
-        backdropStream.close();
+        enemySprites = new SpriteSheet(1, enemyStream, 128, 128);
+        enemyStream.close();
         loadProgress = 360;
         // Only scene 0 is prepared now; scene changes in runEvent and loadGame call prepareScene
         // again.
@@ -1638,9 +1638,9 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         screenState = 2;
         battleMode = 0;
         battleCursor = 0;
-        nextFrame = 0;
+        effectFrame = 0;
         activeFighter = 0;
-        lastTurn = 0;
+        partyTarget = 0;
         System.gc();
     }
 
@@ -1655,8 +1655,8 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 
         int enemyX = 10;
         int enemyY = 46;
-        // attackBonus 1 draws the enemy 28 pixels right and 29 down.
-        if (attackBonus == 1) {
+        // enemyLunge 1 draws the enemy 28 pixels right and 29 down.
+        if (enemyLunge == 1) {
             enemyX += 28;
             enemyY += 29;
         }
@@ -1672,10 +1672,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         // A defeated enemy is not drawn; otherwise it is drawn behind the party while idle and in
         // front of it while it acts.
         if (playerStats[22] > 0 && actionFlags[2] == 0) {
-            backdrop.drawFrameOffset(graphics, enemyFrame, enemyX, enemyY);
+            enemySprites.drawFrameOffset(graphics, enemyFrame, enemyX, enemyY);
         }
-        if (nextFrame > 0) {
-            sprites.drawFrameOffset(graphics, nextFrame, 10, 46);
+        if (effectFrame > 0) {
+            sprites.drawFrameOffset(graphics, effectFrame, 10, 46);
         }
 
         if (partnerFlag == 1) {
@@ -1687,7 +1687,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         sprites.drawFrameOffset(graphics, (battleMode >= 0 ? (byte) 0 : actionFlags[0]) + 9, 100, 76);
 
         if (playerStats[22] > 0 && actionFlags[2] > 0) {
-            backdrop.drawFrameOffset(graphics, enemyFrame, enemyX, enemyY);
+            enemySprites.drawFrameOffset(graphics, enemyFrame, enemyX, enemyY);
         }
 
         // Result screen: a bottom bar names the outcome and, after a win, a centered panel lists
@@ -1726,8 +1726,8 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 
         if (battleMode < 0) {
             // During an action no tab is selected in the stats panel.
-            if (enemyTarget < 2) {
-                drawBattleStats(graphics, enemyTarget, -1);
+            if (actionTarget < 2) {
+                drawBattleStats(graphics, actionTarget, -1);
             } else {
                 drawBattleStats(graphics, activeFighter, -1);
             }
@@ -1979,7 +1979,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                         // the enemy.
                         if (chosenId >= 10 && chosenId <= 13) {
                             battleMode = 3;
-                            lastTurn = 0;
+                            partyTarget = 0;
                         } else {
                             chooseAction(activeFighter, (byte) 2, chosenId);
                         }
@@ -2007,7 +2007,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                         // With a partner the item needs a target; alone it goes to the hero.
                         if (partnerFlag == 1) {
                             battleMode = 3;
-                            lastTurn = 0;
+                            partyTarget = 0;
                         } else {
                             chooseAction(activeFighter, (byte) 0, chosenId);
                         }
@@ -2045,21 +2045,21 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                         break;
                     case -6:
                     case 8:
-                        chooseAction(activeFighter, lastTurn, chosenId);
+                        chooseAction(activeFighter, partyTarget, chosenId);
                         break;
                     case 1:
                     case 5:
                         // Row 1, the partner, can only be picked when partnerFlag is 1; heroIndex
                         // follows so the stats panel shows the target.
                         if (partnerFlag == 1) {
-                            lastTurn = 1;
-                            heroIndex = lastTurn;
+                            partyTarget = 1;
+                            heroIndex = partyTarget;
                         }
                         break;
                     case 2:
                     case 6:
-                        lastTurn = 0;
-                        heroIndex = lastTurn;
+                        partyTarget = 0;
+                        heroIndex = partyTarget;
                         break;
                 }
                 break;
@@ -2104,7 +2104,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
             if (activeFighter > partnerFlag) {
                 activeFighter = 2;
             } else {
-                lastTurn = activeFighter;
+                partyTarget = activeFighter;
             }
             // the enemy's turn
             if (activeFighter == 2) {
@@ -2124,7 +2124,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                 }
                 // The round starts again with the hero.
                 activeFighter = 0;
-                lastTurn = 0;
+                partyTarget = 0;
                 heroIndex = 0;
             }
             battleMode = 0;
@@ -2140,9 +2140,9 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
     private void applyAttack(int attacker, int defender, int kind) {
         int damage = 0;
 
-        enemyTarget = (byte) defender;
+        actionTarget = (byte) defender;
         lastSkill = (byte) kind;
-        attackBonus = 0;
+        enemyLunge = 0;
         damageFloatKind = -1;
 
         // Spell ids pay their cost up front; the plain attack, id 0, costs nothing.
@@ -2184,12 +2184,12 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                 waitFrame(500);
             }
         } else if (kind <= 3) {
-            // attackBonus 1 shifts the enemy picture while it strikes the partner.
+            // enemyLunge 1 shifts the enemy picture while it strikes the partner.
             if (defender == 0) {
-                attackBonus = -1;
+                enemyLunge = -1;
             }
             if (defender == 1) {
-                attackBonus = 1;
+                enemyLunge = 1;
             }
             actionFlags[attacker] = 1;
 
@@ -2299,26 +2299,26 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
             // Damaging spells: ids 4 to 9 show an effect frame from 15 to 19; ids above 13, which
             // here come only from enemySpell, show none.
             if (kind > 13) {
-                attackBonus = 0;
+                enemyLunge = 0;
             }
 
             if (kind <= 13) {
                 switch (kind) {
                     case 4:
-                        nextFrame = 15;
+                        effectFrame = 15;
                         break;
                     case 5:
-                        nextFrame = 16;
+                        effectFrame = 16;
                         break;
                     case 6:
                     case 7:
-                        nextFrame = 17;
+                        effectFrame = 17;
                         break;
                     case 8:
-                        nextFrame = 18;
+                        effectFrame = 18;
                         break;
                     case 9:
-                        nextFrame = 19;
+                        effectFrame = 19;
                         break;
                 }
             }
@@ -2327,7 +2327,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 
             waitFrame(500);
 
-            nextFrame = 0;
+            effectFrame = 0;
 
             // Spell damage pits stat 7 of the attacker times spellPowerFactor against stat 8 of
             // the defender, e.g. 30 * 2 - 40 = 20, not below 10, gives 30 * 20 * 2 / (40 * 5) = 6,
@@ -2384,7 +2384,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         // Poses, offsets, floats and banner are reset, and a last pause lets paint show the idle
         // state.
         actionFlags[attacker] = 0;
-        attackBonus = 0;
+        enemyLunge = 0;
         damageFloatKind = -1;
         lastSkill = 0;
         waitFrame(500);
@@ -2420,7 +2420,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
             repaint();
         } else {
             activeFighter = 0;
-            lastTurn = 0;
+            partyTarget = 0;
             heroIndex = 0;
 
             resultLines = new String[10];

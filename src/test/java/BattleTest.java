@@ -86,7 +86,7 @@ public class BattleTest
         GameDriver.press(GameDriver.FIRE);
         assertEquals(3, mode());
         GameDriver.press(GameDriver.UP);
-        assertEquals(1, (byte) GameDriver.get("lastTurn"));
+        assertEquals(1, (byte) GameDriver.get("partyTarget"));
         RpgCanvas.playerStats[12] = 10;
         short hp = RpgCanvas.playerStats[12];
         GameDriver.press(GameDriver.FIRE);
