@@ -48,8 +48,8 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
      */
     private int titleFrame;
     /**
-     * Pixel progress of the wipe transitions. drawWipeIn adds 1 per call and drawWipeClose adds 2,
-     * and callers run them only while the value is at most 64, half the screen width.
+     * Pixel progress of the wipe transitions. drawWipeClose adds 1 per call and drawWipeOpen adds
+     * 2, and callers run them only while the value is at most 64, half the screen width.
      */
     private int wipeProgress;
     /**
@@ -118,7 +118,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
      * Text shown by the quest row of the main menu; event part 19 replaces it, and saves store it
      * in its own record.
      */
-    private static String locationName;
+    private static String questText;
     public static byte highlightX;
     public static byte dataDirty;
     public static byte highlightY;
@@ -214,7 +214,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
      * Thickness step of the black shutter bands paint draws over everything; 0 hides them and 4
      * covers the screen.
      */
-    private static byte shakeLevel = 0;
+    private static byte shutterLevel = 0;
     /**
      * Story switches tested by condition type 4 and set by part type 2. Flags 0 to 9 survive level
      * changes, 7 to 9 mirror hero stats 7 to 9 through updateFlags, and 10 to 63 are cleared by
@@ -471,7 +471,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
      * it, and handleKey sets it for every key except walking on the map, so only walking repeats
      * until release.
      */
-    private static boolean keyHeld;
+    private static boolean dropKey;
     /**
      * Top-level screen: 1 world, 2 battle, 11 title, 12 splash, 13 help, 14 loading, 15 error, 16
      * handled by keys but not drawn, 17 about, 18 and 19 wipe animations.
@@ -610,7 +610,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         interactX = -1;
         interactY = -1;
         triggerId = -1;
-        locationName = "离开这鬼地方";
+        questText = "离开这鬼地方";
         mapLevels = new GameMap[mapCount];
 
         // Each GameMap reads its own section of the stream in turn, so the scenes lie back to back
@@ -714,8 +714,8 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
      * are loaded, followed by each frame a scene object uses, counted per frame in blockCounts.
      * frameIds maps each count slot to the frame with the same number.
      */
-    private void prepareScene(int levelIndex) {
-        GameMap gameMap = mapLevels[levelIndex];
+    private void prepareScene(int sceneIndex) {
+        GameMap gameMap = mapLevels[sceneIndex];
         int frameCount = GameMap.sprites.getFrameCount();
         byte[] blockCounts = new byte[frameCount];
         byte[] frameIds = new byte[frameCount];
@@ -756,7 +756,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 
         // The composed image depends on the scene's effectMode and is rebuilt on every scene
         // change.
-        sceneArt = SpriteSheet.instance.buildImage(mapLevels[levelIndex].effectMode);
+        sceneArt = SpriteSheet.instance.buildImage(gameMap.effectMode);
     }
 
     /**
@@ -1398,14 +1398,14 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 
     /**
      * Returns item ids from typeStart to typeEnd inclusive, in ascending order: every id when
-     * selectEquipped is true, which the buying pages use, otherwise only ids with a count above 0,
+     * allIds is true, which the buying pages use, otherwise only ids with a count above 0,
      * sized by a counting pass before the filling pass.
      */
-    private byte[] openItemsFor(int typeStart, int typeEnd, boolean selectEquipped) {
+    private byte[] openItemsFor(int typeStart, int typeEnd, boolean allIds) {
         byte[] items;
 
         // all ids of the range, or only those the party owns
-        if (selectEquipped) {
+        if (allIds) {
             items = new byte[typeEnd - typeStart + 1];
             for (int i = items.length - 1; i >= 0; --i) {
                 items[i] = (byte) (i + typeStart);
@@ -1547,7 +1547,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                 drawSkillDetail(graphics);
                 break;
             case 8:
-                drawMessage(graphics, locationName);
+                drawMessage(graphics, questText);
                 break;
             case 9:
                 mapLevels[currentScene].drawHud(graphics, heroDirection, heroX, heroY);
@@ -1608,12 +1608,12 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
      * and switches to screenState 2. It blocks the game thread while the shutter runs.
      */
     private void startBattle(byte id, byte kind) {
-        shakeLevel = 1;
-        while (shakeLevel <= 4) {
+        shutterLevel = 1;
+        while (shutterLevel <= 4) {
             waitFrame(100);
-            ++shakeLevel;
+            ++shutterLevel;
         }
-        shakeLevel = 0;
+        shutterLevel = 0;
 
         // partnerFlag decides whether the partner gets a turn and can be hit.
         partnerFlag = (byte) (partyCount - 1);
@@ -2538,10 +2538,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
     /**
      * Draws a menu centered on centerX and centerY with rows lineHeight + 4 apart, as wide as the
      * longest item times a wide glyph. The selected row gets the highlight bar and is drawn one
-     * pixel up and left in the selection color; leftBorder decides whether the panel frame is
+     * pixel up and left in the selection color; framed decides whether the panel frame is
      * drawn.
      */
-    public static void drawMenu(Graphics graphics, String[] items, int selectedIndex, int centerX, int centerY, boolean leftBorder) {
+    public static void drawMenu(Graphics graphics, String[] items, int selectedIndex, int centerX, int centerY, boolean framed) {
         int lineStep = lineHeight + 4;
         int maxLen = 0;
         for (byte i = 0; i < items.length; ++i) {
@@ -2550,7 +2550,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
             }
         }
         int menuWidth = maxLen * font.charWidth('勇');
-        if (leftBorder) {
+        if (framed) {
             drawPanel(graphics, centerX - (menuWidth >> 1) - 11, centerY - (lineStep * items.length >> 1) - 10, centerX + (menuWidth >> 1) + 10, centerY + (lineStep * items.length >> 1) + 10, false);
         }
 
@@ -2774,13 +2774,13 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws 17 black bands 8 pixels apart, each 2 * shakeLevel lines thick, so level 1 covers a
+     * Draws 17 black bands 8 pixels apart, each 2 * shutterLevel lines thick, so level 1 covers a
      * quarter of the screen and level 4 all of it.
      */
     private void drawShutter(Graphics graphics) {
         graphics.setColor(0);
         for (byte i = 0; i < 17; ++i) {
-            for (byte j = 0; j <= (shakeLevel << 1) - 1; ++j) {
+            for (byte j = 0; j <= (shutterLevel << 1) - 1; ++j) {
                 graphics.drawLine(0, (i << 3) + j, 128, (i << 3) + j);
             }
         }
@@ -2980,7 +2980,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         graphics.drawString("翻页", 3, 128 - rowStep, 0);
         graphics.drawString("返回", 96, 128 - rowStep, 0);
         if (wipeProgress <= 64) {
-            drawWipeClose(graphics);
+            drawWipeOpen(graphics);
         }
     }
 
@@ -3091,7 +3091,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         graphics.drawString("返回", 96, 128 - lineHeight - 4, 0);
 
         if (wipeProgress <= 64) {
-            drawWipeClose(graphics);
+            drawWipeOpen(graphics);
         }
     }
 
@@ -3099,7 +3099,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
      * Closes the screen from both edges one pixel per call; state 18 moves to the title after 65
      * calls.
      */
-    public void drawWipeIn(Graphics g) {
+    public void drawWipeClose(Graphics g) {
         ++wipeProgress;
         g.setColor(7833753);
         g.fillRect(0, 0, wipeProgress, 128);
@@ -3110,7 +3110,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
      * Opens the screen from the middle, each bar shrinking 2 pixels per call, so 32 calls uncover
      * it.
      */
-    public void drawWipeClose(Graphics g) {
+    public void drawWipeOpen(Graphics g) {
         wipeProgress += 2;
         g.setColor(7833753);
         g.fillRect(0, 0, 64 - wipeProgress, 128);
@@ -3249,19 +3249,19 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                     savingNotice = 0;
                     // The shutter closes, GameMap.sprites is dropped, and the shutter opens again
                     // over the loading screen before loadLevel runs.
-                    shakeLevel = 1;
-                    while (shakeLevel <= 4) {
+                    shutterLevel = 1;
+                    while (shutterLevel <= 4) {
                         waitFrame(100);
-                        ++shakeLevel;
+                        ++shutterLevel;
                     }
-                    shakeLevel = 0;
+                    shutterLevel = 0;
                     screenState = 14;
 
                     GameMap.sprites = null;
-                    shakeLevel = 4;
-                    while (shakeLevel >= 0) {
+                    shutterLevel = 4;
+                    while (shutterLevel >= 0) {
                         waitFrame(100);
-                        --shakeLevel;
+                        --shutterLevel;
                     }
 
                     try {
@@ -3446,12 +3446,12 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                     updateFlags();
                     break;
                 case 18:
-                    // Part 18 turns the hero, 19 sets locationName from the scene text, 20 learns
+                    // Part 18 turns the hero, 19 sets questText from the scene text, 20 learns
                     // spell partData and 21 sets the party size.
                     heroDirection = mapLevels[scene].partData[part];
                     break;
                 case 19:
-                    locationName = mapLevels[scene].text.substring(mapLevels[scene].textStart[mapLevels[scene].partData[part]], mapLevels[scene].textEnd[mapLevels[scene].partData[part]] + 1);
+                    questText = mapLevels[scene].text.substring(mapLevels[scene].textStart[mapLevels[scene].partData[part]], mapLevels[scene].textEnd[mapLevels[scene].partData[part]] + 1);
                     break;
                 case 20:
                     unlocks[mapLevels[scene].partData[part]] = 1;
@@ -3497,7 +3497,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
             buf[2] = heroX;
             buf[3] = heroY;
             buf[4] = partyCount;
-            buf[5] = (byte) locationName.getBytes().length;
+            buf[5] = (byte) questText.getBytes().length;
             // For example gold 1234 is stored as 12 and 34 and read back as 12 * 100 + 34.
             buf[6] = (byte) (gold / 100);
             buf[7] = (byte) (gold % 100);
@@ -3549,7 +3549,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 
             // writeUTF stores a length before the text, so readUTF gets it back from the record
             // alone.
-            dataOut.writeUTF(locationName);
+            dataOut.writeUTF(questText);
             buf = byteOut.toByteArray();
             out.addRecord(buf, 0, buf.length);
 
@@ -3642,7 +3642,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                 }
 
                 byte[] textRecord = in.getRecord(2);
-                locationName = new DataInputStream(new ByteArrayInputStream(textRecord)).readUTF();
+                questText = new DataInputStream(new ByteArrayInputStream(textRecord)).readUTF();
 
                 if (buf[0] < 100) {
                     byte[] mapRecord = in.getRecord(3);
@@ -3674,7 +3674,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                 repaint();
 
                 // A key already released is dropped so it does not act on the error screen.
-                if (keyHeld) {
+                if (dropKey) {
                     lastKey = -1000;
                 }
             } catch (RecordStoreException ex) {
@@ -3723,7 +3723,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 
     /**
      * Draws the screen screenState selects with the game font, then the shutter bands when
-     * shakeLevel is above 0. Some states advance timers here, so paint calls drive the defeat
+     * shutterLevel is above 0. Some states advance timers here, so paint calls drive the defeat
      * banner and the wipes.
      */
     protected void paint(Graphics g) {
@@ -3775,25 +3775,25 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                 drawAbout(g);
                 break;
             case 18:
-                // State 18 closes with drawWipeIn and then shows the title.
+                // State 18 closes with drawWipeClose and then shows the title.
                 if (wipeProgress <= 64) {
-                    drawWipeIn(g);
+                    drawWipeClose(g);
                     break;
                 }
                 wipeProgress = 0;
                 screenState = 11;
                 break;
             case 19:
-                // State 19 opens with drawWipeClose and then stays in place.
+                // State 19 opens with drawWipeOpen and then stays in place.
                 if (wipeProgress <= 64) {
-                    drawWipeClose(g);
+                    drawWipeOpen(g);
                     break;
                 }
                 wipeProgress = 0;
                 break;
         }
 
-        if (shakeLevel > 0) {
+        if (shutterLevel > 0) {
             drawShutter(g);
         }
     }
@@ -3803,16 +3803,16 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
      */
     protected void keyRepeated(int keyCode) {
         lastKey = keyCode;
-        keyHeld = false;
+        dropKey = false;
     }
 
     /**
-     * Queues the key for the game loop; keyHeld false keeps it queued until handleKey decides to
+     * Queues the key for the game loop; dropKey false keeps it queued until handleKey decides to
      * drop it.
      */
     protected void keyPressed(int keyCode) {
         lastKey = keyCode;
-        keyHeld = false;
+        dropKey = false;
         inputAccepted = true;
     }
 
@@ -3821,7 +3821,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
      * repeat.
      */
     protected void keyReleased(int keyCode) {
-        keyHeld = true;
+        dropKey = true;
     }
 
     /**
@@ -3872,7 +3872,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         if (screenState != 1 || menuState != 0 || (action != 2 && action != 5 && action != 1 && action != 6)) {
             // A walking key stays queued until keyReleased, so the loop repeats the step every 400
             // ms.
-            keyHeld = true;
+            dropKey = true;
         }
         switch (screenState) {
             case 1:
@@ -3972,7 +3972,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         }
 
         // Dropping the key here makes each press act once.
-        if (keyHeld) {
+        if (dropKey) {
             lastKey = -1000;
             inputAccepted = true;
         }
@@ -4169,7 +4169,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
      * at that moment stops repeating.
      */
     protected void hideNotify() {
-        keyHeld = true;
+        dropKey = true;
     }
 
     /**

@@ -44,6 +44,6 @@ public class NewGameTest
         assertEquals(7, runningPartType());
         GameDriver.press(GameDriver.FIRE);
         assertEquals(-1, GameDriver.canvas.eventIndex);
-        assertEquals("打开宝箱穿过石墙", GameDriver.get("locationName"));
+        assertEquals("打开宝箱穿过石墙", GameDriver.get("questText"));
     }
 }

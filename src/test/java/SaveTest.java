@@ -36,7 +36,7 @@ public class SaveTest
         if (manual)
         {
             s.append(GameDriver.get("currentScene")).append(GameDriver.canvas.heroX).append(GameDriver.canvas.heroY);
-            s.append(RpgCanvas.heroDirection).append(GameDriver.get("locationName")).append('\n');
+            s.append(RpgCanvas.heroDirection).append(GameDriver.get("questText")).append('\n');
             for (GameMap scene : (GameMap[]) GameDriver.get("mapLevels"))
             {
                 s.append(Arrays.deepToString(scene.tiles)).append(Arrays.toString(scene.objectFrame));
