@@ -786,7 +786,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                             menuState = 1;
                             menuCursor = 0;
                             break;
-                        case 1:
+                        case UP:
                             // A blocked step still turns the hero and recenters the camera; only a
                             // real step counts toward an encounter and sets moved.
                             if (mapLevels[currentScene].isPassable(heroX, heroY - 1)) {
@@ -802,7 +802,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                             // canRunEvent passes on the new tile in this same key handling.
                             prevY = heroY;
                             break;
-                        case 2:
+                        case LEFT:
                             if (mapLevels[currentScene].isPassable(heroX - 1, heroY)) {
                                 heroX--;
                                 stepsSinceEncounter++;
@@ -814,7 +814,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                             heroDirection = 0;
                             prevX = heroX;
                             break;
-                        case 5:
+                        case RIGHT:
                             if (mapLevels[currentScene].isPassable(heroX + 1, heroY)) {
                                 heroX++;
                                 stepsSinceEncounter++;
@@ -826,7 +826,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                             heroDirection = 4;
                             prevX = heroX;
                             break;
-                        case 6:
+                        case DOWN:
                             if (mapLevels[currentScene].isPassable(heroX, heroY + 1)) {
                                 heroY++;
                                 stepsSinceEncounter++;
@@ -838,7 +838,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                             heroDirection = 6;
                             prevY = heroY;
                             break;
-                        case 8:
+                        case FIRE:
                             // the tile the hero is facing
                             interactX = (byte) (heroX + (heroDirection == 0 ? -1 : 0) + (heroDirection == 4 ? 1 : 0));
                             // For example, facing right (direction 4) from column 5, row 7 records
@@ -880,7 +880,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                     switch (mapLevels[currentScene].partType[mapLevels[currentScene].eventParts[eventIndex][eventStep]]) {
 
                         case 6:
-                            if (key == 8 || key == -6) {
+                            if (key == FIRE || key == -6) {
                                 // The part index selects a slice of the scene's text, with textEnd
                                 // inclusive.
                                 byte textIndex = mapLevels[currentScene].partIndex[mapLevels[currentScene].eventParts[eventIndex][eventStep]];
@@ -910,12 +910,12 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                             }
                             break;
                         case 7:
-                            if (key == 8 || key == -6) {
+                            if (key == FIRE || key == -6) {
                                 runEvent(currentScene, true);
                             }
                             break;
                         case 8:
-                            if (key == 8 || key == -6) {
+                            if (key == FIRE || key == -6) {
                                 runEvent(currentScene, true);
                             }
                             break;
@@ -934,7 +934,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     case -6:
-                    case 8:
+                    case FIRE:
                         if (menuCursor == 0) {
                             menuState = 0;
                         } else if (menuCursor == 1) {
@@ -967,13 +967,13 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                         }
                         break;
 
-                    case 1:
+                    case UP:
                         --menuCursor;
                         if (menuCursor == -1) {
                             menuCursor = 2;
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         ++menuCursor;
                         if (menuCursor == 3) {
                             menuCursor = 0;
@@ -990,7 +990,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                         menuState = 0;
                         break;
                     case -6:
-                    case 8:
+                    case FIRE:
                         if (menuCursor == 0) {
                             menuState = 3;
                             menuCursor = 0;
@@ -1008,13 +1008,13 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                         }
                         break;
 
-                    case 1:
+                    case UP:
                         --menuCursor;
                         if (menuCursor == -1) {
                             menuCursor = 3;
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         ++menuCursor;
                         if (menuCursor == 4) {
                             menuCursor = 0;
@@ -1034,10 +1034,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                         menuCursor = (menuState == 3) ? (byte) 0 : (byte) 2;
                         menuState = 2;
                         break;
-                    case 1:
+                    case UP:
                         menuCursor = 0;
                         break;
-                    case 6:
+                    case DOWN:
                         if (partyCount == 2) {
                             menuCursor = 1;
                         }
@@ -1055,7 +1055,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                         menuCursor = 1;
                         break;
                     case -6:
-                    case 8:
+                    case FIRE:
                         // An empty tab has nothing to open.
                         if (listItems.length > 0) {
                             menuState = 5;
@@ -1065,12 +1065,12 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                             selectedItem = listItems[listCursor];
                         }
                         break;
-                    case 1:
+                    case UP:
                         if (listCursor > 0) {
                             --listCursor;
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         if (listCursor < listItems.length - 1) {
                             ++listCursor;
                         }
@@ -1093,7 +1093,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                         menuState = 4;
                         break;
                     case -6:
-                    case 8:
+                    case FIRE:
                         if (MenuBar.selectedIndex == 3) {
                             // Food adds its packed HP and MP bonuses to slots 2 and 4 of the
                             // member; they are then capped at the maxima in slots 1 and 3.
@@ -1121,10 +1121,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                             openItemMenu(MenuBar.selectedIndex);
                         }
                         break;
-                    case 1:
+                    case UP:
                         textPage = 0;
                         break;
-                    case 6:
+                    case DOWN:
                         if (partyCount == 2) {
                             textPage = 1;
                         }
@@ -1140,31 +1140,31 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                         menuState = 2;
                         menuCursor = 3;
                         break;
-                    case 1:
+                    case UP:
                         if (listCursor > 0) {
                             --listCursor;
                             selectedItem = spellList[listCursor];
                         }
                         break;
-                    case 2:
+                    case LEFT:
                         if (menuCursor > 0) {
                             menuCursor = 0;
                             buildSpellList();
                         }
                         break;
-                    case 5:
+                    case RIGHT:
                         if (partyCount == 2 && menuCursor == 0) {
                             menuCursor = 1;
                             buildSpellList();
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         if (listCursor < spellList.length - 1) {
                             ++listCursor;
                             selectedItem = spellList[listCursor];
                         }
                         break;
-                    case 8:
+                    case FIRE:
                         if (selectedItem >= 10 && selectedItem <= 13 && spellCost[selectedItem] <= playerStats[4 + menuCursor * 10]) {
                             menuState = 7;
                             subCursor = 0;
@@ -1179,13 +1179,13 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                     case -7:
                         menuState = 6;
                         break;
-                    case 1:
+                    case UP:
                         subCursor = 0;
                         break;
-                    case 6:
+                    case DOWN:
                         subCursor = 1;
                         break;
-                    case 8:
+                    case FIRE:
                         short oldHp = playerStats[2];
                         short oldPartnerHp = playerStats[12];
                         // healShare counts twentieths of max HP: id 10 heals 4/20, 11 heals 16/20,
@@ -1234,7 +1234,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
             case 8:
                 switch (key) {
                     case -7:
-                    case 8:
+                    case FIRE:
                         menuState = 2;
                         menuCursor = 3;
                         break;
@@ -1252,7 +1252,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                         runEvent(currentScene, true);
                         break;
                     case -6:
-                    case 8:
+                    case FIRE:
                         if (listItems.length == 0) {
                             break;
                         }
@@ -1275,19 +1275,19 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                             ++itemCounts[selectedItem];
                         }
                         break;
-                    case 1:
+                    case UP:
                         if (listCursor > 0) {
                             --listCursor;
                         }
                         break;
-                    case 5:
+                    case RIGHT:
                         if (listItems.length > 0) {
                             menuState = 10;
                             useMode = 1;
                             useItemId = listItems[listCursor];
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         if (listCursor < listItems.length - 1) {
                             ++listCursor;
                         }
@@ -1300,7 +1300,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                 switch (key) {
                     case -7:
                     case -6:
-                    case 8:
+                    case FIRE:
                         if (useMode == 1) {
                             menuState = 9;
                             break;
@@ -1925,7 +1925,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
             case 0:
                 switch (key) {
                     case -6:
-                    case 8:
+                    case FIRE:
                         switch (battleCursor) {
                             // Attack targets the enemy, fighter 2, with action 0.
                             case 0:
@@ -1946,15 +1946,15 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                         break;
                     // Up or left and down or right toggle between the first two actions;
                     // needsRedraw false repaints only the stats panel.
-                    case 1:
-                    case 2:
+                    case UP:
+                    case LEFT:
                         if (--battleCursor < 0) {
                             battleCursor = 1;
                         }
                         needsRedraw = false;
                         break;
-                    case 5:
-                    case 6:
+                    case RIGHT:
+                    case DOWN:
                         if (++battleCursor > 1) {
                             battleCursor = 0;
                         }
@@ -1969,7 +1969,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                         battleMode = 0;
                         break;
                     case -6:
-                    case 8:
+                    case FIRE:
                         // chosenId is positive in spell mode, so spellCost can index it directly.
                         if (spellCost[chosenId] > playerStats[4 + activeFighter * 10]) {
                             notEnoughSpirit = true;
@@ -1984,10 +1984,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                             chooseAction(activeFighter, (byte) 2, chosenId);
                         }
                         break;
-                    case 1:
+                    case UP:
                         --menuIndex;
                         break;
-                    case 6:
+                    case DOWN:
                         ++menuIndex;
                         break;
                 }
@@ -1998,7 +1998,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                         battleMode = 0;
                         break;
                     case -6:
-                    case 8:
+                    case FIRE:
                         // The list is built again to make sure some food is owned before chosenId
                         // is used.
                         if (openItemsFor(20, 29, false).length == 0) {
@@ -2012,10 +2012,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                             chooseAction(activeFighter, (byte) 0, chosenId);
                         }
                         break;
-                    case 1:
+                    case UP:
                         --menuIndex;
                         break;
-                    case 5:
+                    case RIGHT:
                         // Right shows the item's detail on the world screen's read-only page;
                         // leaving that page returns to screenState 2.
                         if ((openItemsFor(20, 29, false)).length > 0) {
@@ -2027,7 +2027,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                             useItemId = (byte) -chosenId;
                         }
                         break;
-                    case 6:
+                    case DOWN:
                         ++menuIndex;
                         break;
                 }
@@ -2044,11 +2044,11 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                         battleMode = 2;
                         break;
                     case -6:
-                    case 8:
+                    case FIRE:
                         chooseAction(activeFighter, partyTarget, chosenId);
                         break;
-                    case 1:
-                    case 5:
+                    case UP:
+                    case RIGHT:
                         // Row 1, the partner, can only be picked when partnerFlag is 1; heroIndex
                         // follows so the stats panel shows the target.
                         if (partnerFlag == 1) {
@@ -2056,8 +2056,8 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                             heroIndex = partyTarget;
                         }
                         break;
-                    case 2:
-                    case 6:
+                    case LEFT:
+                    case DOWN:
                         partyTarget = 0;
                         heroIndex = partyTarget;
                         break;
@@ -2067,7 +2067,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                 // Dismissing the result restores a fallen partner, returns to the world and runs
                 // tryEvent with triggerId set to this enemy, so a type 5 condition can follow up
                 // the fight.
-                if (key == 8 || key == -6) {
+                if (key == FIRE || key == -6) {
                     if (pendingPartyJoin) {
                         pendingPartyJoin = false;
                         partyCount = 2;
@@ -3856,20 +3856,20 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                 ex.printStackTrace();
             }
             // number keys for diagonal walking
-            if (keyCode == 51) {
+            if (keyCode == KEY_NUM3) {
                 // Keys 3, 1, 9 and 7 become up, left, right and down, the same actions keys 2, 4,
                 // 6 and 8 give.
-                action = 1;
-            } else if (keyCode == 49) {
-                action = 2;
-            } else if (keyCode == 57) {
-                action = 5;
-            } else if (keyCode == 55) {
-                action = 6;
+                action = UP;
+            } else if (keyCode == KEY_NUM1) {
+                action = LEFT;
+            } else if (keyCode == KEY_NUM9) {
+                action = RIGHT;
+            } else if (keyCode == KEY_NUM7) {
+                action = DOWN;
             }
         }
         // only walking on the map repeats while the key is held
-        if (screenState != 1 || menuState != 0 || (action != 2 && action != 5 && action != 1 && action != 6)) {
+        if (screenState != 1 || menuState != 0 || (action != LEFT && action != RIGHT && action != UP && action != DOWN)) {
             // A walking key stays queued until keyReleased, so the loop repeats the step every 400
             // ms.
             dropKey = true;
@@ -3884,7 +3884,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
             case 11:
                 switch (action) {
                     case -6:
-                    case 8:
+                    case FIRE:
                         // Choice 0 starts a new game and choice 1 loads the save; both drop the
                         // title image first to free memory for the level.
                         switch (titleCursor) {
@@ -3913,7 +3913,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                                 break;
                         }
                         break;
-                    case 2:
+                    case LEFT:
                         --titleCursor;
                         // The cursor skips choice 1 in both directions when no save store exists,
                         // and wraps between 0 and 4.
@@ -3924,7 +3924,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                             titleCursor = 4;
                         }
                         break;
-                    case 5:
+                    case RIGHT:
                         ++titleCursor;
                         if (titleCursor == 1 && !hasSave("GameSaveRMS")) {
                             ++titleCursor;
@@ -4034,7 +4034,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                 Thread.sleep(100L);
 
                 if (splashTicks == 30) {
-                    lastKey = 53;
+                    lastKey = KEY_NUM5;
                 }
             }
             while (!quitRequested) {
