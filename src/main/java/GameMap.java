@@ -419,9 +419,9 @@ public final class GameMap
         debugPeopleText = "draw People: " + (System.currentTimeMillis() - peopleStart);
 
         long screenStart = System.currentTimeMillis();
-        // 0x14 is TOP | LEFT. The screen already shows the tiles-and-objects image, and this draws
-        // the finished frame over it.
-        graphics.drawImage(RpgCanvas.bufferB, 0, 0, 0x14);
+        // The screen already shows the tiles-and-objects image, and this draws the finished frame
+        // over it.
+        graphics.drawImage(RpgCanvas.bufferB, 0, 0, Graphics.LEFT | Graphics.TOP);
         debugScreenText = "draw Screen: " + (System.currentTimeMillis() - screenStart);
     }
 
@@ -438,16 +438,15 @@ public final class GameMap
             graphics.setColor(220, 40, 40); //设置颜色
             // One pixel per 4 points, so a playerStats[2] of 100 gives a 25-pixel bar.
             graphics.fillRect(25, 10, RpgCanvas.playerStats[2] >> 2, 5);    //角色血条图
-            // Each number is drawn dark 1 pixel down-right, then white on top as a shadow. Anchor
-            // 17 is TOP | HCENTER.
+            // Each number is drawn dark 1 pixel down-right, then white on top as a shadow.
             graphics.setColor(16, 16, 16);
-            graphics.drawString(String.valueOf(RpgCanvas.playerStats[7]), 23, 25, 17);
-            graphics.drawString(String.valueOf(RpgCanvas.playerStats[8]), 23, 35, 17);
-            graphics.drawString(String.valueOf(RpgCanvas.playerStats[9]), 23, 45, 17);
+            graphics.drawString(String.valueOf(RpgCanvas.playerStats[7]), 23, 25, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(String.valueOf(RpgCanvas.playerStats[8]), 23, 35, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(String.valueOf(RpgCanvas.playerStats[9]), 23, 45, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(0xff, 0xff, 0xff);
-            graphics.drawString(String.valueOf(RpgCanvas.playerStats[7]), 22, 24, 17); //绘制玩家属性
-            graphics.drawString(String.valueOf(RpgCanvas.playerStats[8]), 22, 34, 17);
-            graphics.drawString(String.valueOf(RpgCanvas.playerStats[9]), 22, 44, 17);
+            graphics.drawString(String.valueOf(RpgCanvas.playerStats[7]), 22, 24, Graphics.TOP | Graphics.HCENTER); //绘制玩家属性
+            graphics.drawString(String.valueOf(RpgCanvas.playerStats[8]), 22, 34, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(String.valueOf(RpgCanvas.playerStats[9]), 22, 44, Graphics.TOP | Graphics.HCENTER);
         }
 
         if(RpgCanvas.instance.eventIndex == -1)  //检测是否没有正在执行的游戏事件
@@ -472,11 +471,11 @@ public final class GameMap
             {
                 if (screenText.length() > RpgCanvas.charsPerLine * (row + 1))
                 {
-                    graphics.drawString(screenText.substring(RpgCanvas.charsPerLine * row, RpgCanvas.charsPerLine * (row + 1)), 64, ((128 - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2)) >> 1) + RpgCanvas.font.getHeight() * row, 17);
+                    graphics.drawString(screenText.substring(RpgCanvas.charsPerLine * row, RpgCanvas.charsPerLine * (row + 1)), 64, ((128 - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2)) >> 1) + RpgCanvas.font.getHeight() * row, Graphics.TOP | Graphics.HCENTER);
                 }
                 else
                 {
-                    graphics.drawString(screenText.substring(RpgCanvas.charsPerLine * row, screenText.length()), 64, ((128 - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2)) >> 1) + RpgCanvas.font.getHeight() * row, 17);
+                    graphics.drawString(screenText.substring(RpgCanvas.charsPerLine * row, screenText.length()), 64, ((128 - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2)) >> 1) + RpgCanvas.font.getHeight() * row, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             break;
@@ -513,13 +512,13 @@ public final class GameMap
             {
                 // The shift binds looser than the minus, so x is (128 - line width) >> 1, which
                 // centers a full line of wide chars.
-                graphics.drawString(page, (128 - (RpgCanvas.charsPerLine * RpgCanvas.font.charWidth('中')) >> 1), ((128 - panelTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2)) >> 1) + panelTop, 20);
+                graphics.drawString(page, (128 - (RpgCanvas.charsPerLine * RpgCanvas.font.charWidth('中')) >> 1), ((128 - panelTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2)) >> 1) + panelTop, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
-                graphics.drawString(page.substring(0, RpgCanvas.charsPerLine), (128 - (RpgCanvas.charsPerLine * RpgCanvas.font.charWidth('中')) >> 1), ((128 - panelTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2)) >> 1) + panelTop, 20);
+                graphics.drawString(page.substring(0, RpgCanvas.charsPerLine), (128 - (RpgCanvas.charsPerLine * RpgCanvas.font.charWidth('中')) >> 1), ((128 - panelTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2)) >> 1) + panelTop, Graphics.TOP | Graphics.LEFT);
                 // The second line sits one font height plus a quarter below the first.
-                graphics.drawString(page.substring(RpgCanvas.charsPerLine, page.length()), (128 - (RpgCanvas.charsPerLine * RpgCanvas.font.charWidth('中')) >> 1), ((128 - panelTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2)) >> 1) + panelTop + RpgCanvas.font.getHeight() + (RpgCanvas.font.getHeight() >> 2), 20);
+                graphics.drawString(page.substring(RpgCanvas.charsPerLine, page.length()), (128 - (RpgCanvas.charsPerLine * RpgCanvas.font.charWidth('中')) >> 1), ((128 - panelTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2)) >> 1) + panelTop + RpgCanvas.font.getHeight() + (RpgCanvas.font.getHeight() >> 2), Graphics.TOP | Graphics.LEFT);
             }
             // The prefix is recolored only on page 0. Without "：", indexOf gives -1 and an empty
             // string is drawn.
@@ -527,7 +526,7 @@ public final class GameMap
             {
                 // speaker name in another color on the first page
                 graphics.setColor(0, 0, 0x80);
-                graphics.drawString(page.substring(0, page.indexOf("：") + 1), (128 - (RpgCanvas.charsPerLine * RpgCanvas.font.charWidth('中')) >> 1), ((128 - panelTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2)) >> 1) + panelTop, 20);
+                graphics.drawString(page.substring(0, page.indexOf("：") + 1), (128 - (RpgCanvas.charsPerLine * RpgCanvas.font.charWidth('中')) >> 1), ((128 - panelTop - 2 * RpgCanvas.font.getHeight() - (RpgCanvas.font.getHeight() >> 2)) >> 1) + panelTop, Graphics.TOP | Graphics.LEFT);
             }
             break;
         }

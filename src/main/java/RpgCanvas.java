@@ -296,10 +296,9 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
     private boolean needsRedraw = true;
     private String[] actionNames = new String[]{"攻击", "物品", "法术", "逃跑"};
     /**
-     * Small plain proportional system font, since getFont takes face 64, style 0 and size 8; every
-     * paint sets it.
+     * Small plain proportional system font; every paint sets it.
      */
-    public static final Font font = Font.getFont(64, 0, 8);
+    public static final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int lineHeight = font.getHeight();
     /**
      * Size of the centered menu panels. Every use offsets by (128 - panelWidth) >> 1, because
@@ -1524,12 +1523,12 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 
                 sprites.drawFrameOffset(graphics, 21, goldX - 40, 6);
                 graphics.setColor(192, 192, 192);
-                graphics.drawString(s, goldX - 1 - 5, 2, 20);
-                graphics.drawString(s, goldX + 1 - 5, 2, 20);
-                graphics.drawString(s, goldX - 5, 1, 20);
-                graphics.drawString(s, goldX - 5, 3, 20);
+                graphics.drawString(s, goldX - 1 - 5, 2, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(s, goldX + 1 - 5, 2, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(s, goldX - 5, 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString(s, goldX - 5, 3, Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(16777215);
-                graphics.drawString(s, goldX - 5, 2, 20);
+                graphics.drawString(s, goldX - 5, 2, Graphics.TOP | Graphics.LEFT);
                 break;
             case 3:
                 drawStatsPage(graphics, menuCursor);
@@ -1702,7 +1701,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
             graphics.drawLine(0, 127, 127, 127);
             graphics.setColor(128);
 
-            graphics.drawString(((battleResult == 0) ? "战斗胜利" : ((battleResult == 1) ? "战斗失败" : "脱离战斗")), 64, 128 - font.getHeight() - 3, 17);
+            graphics.drawString(((battleResult == 0) ? "战斗胜利" : ((battleResult == 1) ? "战斗失败" : "脱离战斗")), 64, 128 - font.getHeight() - 3, Graphics.TOP | Graphics.HCENTER);
 
             if (battleResult == 0) {
                 int longest = 0;
@@ -1718,7 +1717,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(16777215);
 
                 for (byte i = 0; i < resultCount; ++i) {
-                    graphics.drawString(resultLines[i], 64, 64 - (font.getHeight() + 2) * resultCount / 2 - 10 + i * (font.getHeight() + 2) + 13, 17);
+                    graphics.drawString(resultLines[i], 64, 64 - (font.getHeight() + 2) * resultCount / 2 - 10 + i * (font.getHeight() + 2) + 13, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             return;
@@ -1736,7 +1735,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                 // The banner reaches half a wide glyph per character on each side of the center.
                 drawPanel(graphics, 58 - spellNames[lastSkill].length() * (font.charWidth('中') >> 1), 4, 70 + spellNames[lastSkill].length() * (font.charWidth('中') >> 1), 4 + font.getHeight() + 6, true);
                 graphics.setColor(16777215);
-                graphics.drawString(spellNames[lastSkill], 64, 7, 17);
+                graphics.drawString(spellNames[lastSkill], 64, 7, Graphics.TOP | Graphics.HCENTER);
             }
             if (damageFloatKind >= 0) {
                 int textX;
@@ -1760,12 +1759,12 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                 // only floats positive gains.
                 String s = (damageShown == 0 && damageFloatKind % 3 == 0) ? "躲闪" : String.valueOf(damageShown);
                 // Four white copies one pixel off in each direction outline the colored number.
-                graphics.drawString(s, textX - 1, textY, 17);
-                graphics.drawString(s, textX, textY - 1, 17);
-                graphics.drawString(s, textX + 1, textY, 17);
-                graphics.drawString(s, textX, textY + 1, 17);
+                graphics.drawString(s, textX - 1, textY, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(s, textX, textY - 1, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(s, textX + 1, textY, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(s, textX, textY + 1, Graphics.TOP | Graphics.HCENTER);
                 graphics.setColor(hitColors[damageFloatKind % 3]);
-                graphics.drawString(s, textX, textY, 17);
+                graphics.drawString(s, textX, textY, Graphics.TOP | Graphics.HCENTER);
             }
         } else {
             drawBattleStats(graphics, activeFighter, battleCursor);
@@ -1870,9 +1869,9 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                             graphics.setColor(16275456);
                         }
 
-                        graphics.drawString(names[first + i], (128 - panelWidth >> 1) + 9, i * (font.getHeight() + 2) + (128 - panelHeight >> 1) + 7, 20);
+                        graphics.drawString(names[first + i], (128 - panelWidth >> 1) + 9, i * (font.getHeight() + 2) + (128 - panelHeight >> 1) + 7, Graphics.TOP | Graphics.LEFT);
 
-                        graphics.drawString(String.valueOf(values[first + i]), (128 - panelWidth >> 1) + panelWidth - 20, i * (font.getHeight() + 2) + (128 - panelHeight >> 1) + 7, 24);
+                        graphics.drawString(String.valueOf(values[first + i]), (128 - panelWidth >> 1) + panelWidth - 20, i * (font.getHeight() + 2) + (128 - panelHeight >> 1) + 7, Graphics.TOP | Graphics.RIGHT);
 
                         // Three vertical lines of shrinking height draw a small right arrow beside
                         // the selected item, the key that opens its detail.
@@ -1889,7 +1888,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                     }
                 } else {
                     graphics.setColor(16777215);
-                    graphics.drawString("空", (128 - panelWidth >> 1) + (panelWidth >> 1), (128 - panelHeight >> 1) + (panelHeight >> 1), 17);
+                    graphics.drawString("空", (128 - panelWidth >> 1) + (panelWidth >> 1), (128 - panelHeight >> 1) + (panelHeight >> 1), Graphics.TOP | Graphics.HCENTER);
                 }
             }
         }
@@ -2563,10 +2562,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
             int itemY = centerY - (lineStep * items.length >> 1) - 10 + i * lineStep + 13;
             if (i == selectedIndex) {
                 graphics.setColor(128);
-                graphics.drawString(items[i], centerX - 1, itemY - 1, 17);
+                graphics.drawString(items[i], centerX - 1, itemY - 1, Graphics.TOP | Graphics.HCENTER);
             } else {
                 graphics.setColor(16777215);
-                graphics.drawString(items[i], centerX, itemY, 17);
+                graphics.drawString(items[i], centerX, itemY, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -2587,7 +2586,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 
         graphics.setColor(16777215);
         graphics.setColor(128);
-        graphics.drawString(((menuCursor == 0) ? "阿尔" : "吉鲁"), 82, 6, 20);
+        graphics.drawString(((menuCursor == 0) ? "阿尔" : "吉鲁"), 82, 6, Graphics.TOP | Graphics.LEFT);
 
         int length = spellList.length;
         int firstRow = listCursor - 1;
@@ -2621,8 +2620,8 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(16777215);
             }
 
-            graphics.drawString(spellNames[spellList[firstRow + i]], 14, i * rowHeight + 56, 20);
-            graphics.drawString(Integer.toString(spellCost[spellList[firstRow + i]]), panelWidth - 20, i * rowHeight + 56, 24);
+            graphics.drawString(spellNames[spellList[firstRow + i]], 14, i * rowHeight + 56, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(Integer.toString(spellCost[spellList[firstRow + i]]), panelWidth - 20, i * rowHeight + 56, Graphics.TOP | Graphics.RIGHT);
         }
 
         if (length > visibleRows) {
@@ -2640,21 +2639,21 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         String heroName = (heroIndex == 0) ? "阿尔" : "卡温";
         graphics.setColor(0);
         // Four black copies one pixel off outline the name.
-        graphics.drawString(heroName, 97, topY + 3, 40);
-        graphics.drawString(heroName, 95, topY + 3, 40);
-        graphics.drawString(heroName, 96, topY + 4, 40);
-        graphics.drawString(heroName, 96, topY + 2, 40);
+        graphics.drawString(heroName, 97, topY + 3, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawString(heroName, 95, topY + 3, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawString(heroName, 96, topY + 4, Graphics.BOTTOM | Graphics.RIGHT);
+        graphics.drawString(heroName, 96, topY + 2, Graphics.BOTTOM | Graphics.RIGHT);
         graphics.setColor(10608633);
-        graphics.drawString(heroName, 96, topY + 3, 40);
+        graphics.drawString(heroName, 96, topY + 3, Graphics.BOTTOM | Graphics.RIGHT);
         graphics.setColor(128);
         // Both rows are centered in the space below topY, two font heights plus a small gap.
-        graphics.drawString("生命", 5, topY + 2 + (128 - topY - 2 - (font.getHeight() << 1) - 2 >> 1) + font.getHeight(), 20);
-        graphics.drawString("攻", 86, topY + 2 + (128 - topY - 2 - (font.getHeight() << 1) - 2 >> 1), 20);
-        graphics.drawString("防", 86, topY + 2 + (128 - topY - 2 - (font.getHeight() << 1) - 2 >> 1) + font.getHeight() + 2, 20);
+        graphics.drawString("生命", 5, topY + 2 + (128 - topY - 2 - (font.getHeight() << 1) - 2 >> 1) + font.getHeight(), Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("攻", 86, topY + 2 + (128 - topY - 2 - (font.getHeight() << 1) - 2 >> 1), Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("防", 86, topY + 2 + (128 - topY - 2 - (font.getHeight() << 1) - 2 >> 1) + font.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(16275456);
-        graphics.drawString(Integer.toString(playerStats[heroIndex * 10 + 2]), 27, topY + 2 + (128 - topY - 2 - (font.getHeight() << 1) - 2 >> 1) + font.getHeight() + 2, 20);
-        graphics.drawString(Integer.toString(totalStat(heroIndex * 10 + 5)), 99, topY + 2 + (128 - topY - 2 - (font.getHeight() << 1) - 2 >> 1), 20);
-        graphics.drawString(Integer.toString(totalStat(heroIndex * 10 + 6)), 99, topY + 2 + (128 - topY - 2 - (font.getHeight() << 1) - 2 >> 1) + font.getHeight() + 2, 20);
+        graphics.drawString(Integer.toString(playerStats[heroIndex * 10 + 2]), 27, topY + 2 + (128 - topY - 2 - (font.getHeight() << 1) - 2 >> 1) + font.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(Integer.toString(totalStat(heroIndex * 10 + 5)), 99, topY + 2 + (128 - topY - 2 - (font.getHeight() << 1) - 2 >> 1), Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(Integer.toString(totalStat(heroIndex * 10 + 6)), 99, topY + 2 + (128 - topY - 2 - (font.getHeight() << 1) - 2 >> 1) + font.getHeight() + 2, Graphics.TOP | Graphics.LEFT);
 
         // Unselected tabs use frames 27 and 28 at 20-pixel steps; the selected one is left to
         // drawCursorRow.
@@ -2669,7 +2668,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 
         if (tab >= 0) {
             drawCursorRow(graphics, tab);
-            graphics.drawString(actionNames[tab], 10, 98, 20);
+            graphics.drawString(actionNames[tab], 10, 98, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2698,9 +2697,9 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         drawPanel(graphics, -7, 30, panelWidth + 7, panelHeight - 30, true);
 
         graphics.setColor(16777215);
-        graphics.drawString("法术", 15, 40, 20);
+        graphics.drawString("法术", 15, 40, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(128);
-        graphics.drawString(spellNames[selectedItem], 60, 40, 20);
+        graphics.drawString(spellNames[selectedItem], 60, 40, Graphics.TOP | Graphics.LEFT);
 
         short oldHp = playerStats[2];
         short oldPartnerHp = playerStats[12];
@@ -2742,16 +2741,16 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
             fillPanel(graphics, -2, rowY, panelWidth + 2, rowY + lineHeight + 5);
 
             graphics.setColor((subCursor == 0) ? 128 : 16777215);
-            graphics.drawString("阿尔 命: " + playerStats[2] + "->" + newHp, 2, 60, 20);
+            graphics.drawString("阿尔 命: " + playerStats[2] + "->" + newHp, 2, 60, Graphics.TOP | Graphics.LEFT);
 
             graphics.setColor((subCursor == 1) ? 128 : 16777215);
-            graphics.drawString("吉鲁 命: " + playerStats[12] + "->" + newPartnerHp, 2, 60 + rowStep, 20);
+            graphics.drawString("吉鲁 命: " + playerStats[12] + "->" + newPartnerHp, 2, 60 + rowStep, Graphics.TOP | Graphics.LEFT);
         } else {
             fillPanel(graphics, -2, 57, panelWidth + 2, 72 + rowStep);
 
             graphics.setColor(128);
-            graphics.drawString("阿尔 命:" + playerStats[2] + "->" + newHp, 2, 60, 20);
-            graphics.drawString("吉鲁 命:" + playerStats[12] + "->" + newPartnerHp, 2, 60 + rowStep, 20);
+            graphics.drawString("阿尔 命:" + playerStats[2] + "->" + newHp, 2, 60, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString("吉鲁 命:" + playerStats[12] + "->" + newPartnerHp, 2, 60 + rowStep, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2763,14 +2762,14 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         drawPanel(graphics, 0, 0, 126, 126, true);
 
         graphics.setColor(16777215);
-        graphics.drawString("出错了", 64, 9, 17);
+        graphics.drawString("出错了", 64, 9, Graphics.TOP | Graphics.HCENTER);
 
         for (int i = 0; i < errorLines.length; ++i) {
-            graphics.drawString(errorLines[i], 9, 26 + i * lineHeight, 20);
+            graphics.drawString(errorLines[i], 9, 26 + i * lineHeight, Graphics.TOP | Graphics.LEFT);
         }
 
         graphics.setColor(128);
-        graphics.drawString("返回", 125, 125, 40);
+        graphics.drawString("返回", 125, 125, Graphics.BOTTOM | Graphics.RIGHT);
     }
 
     /**
@@ -2794,7 +2793,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(0, 0, 128, 128);
 
         graphics.setColor(16777215);
-        graphics.drawString("加载中...", 64, 64, 17);
+        graphics.drawString("加载中...", 64, 64, Graphics.TOP | Graphics.HCENTER);
 
         graphics.setColor(7833753);
         graphics.fillRect(4, 134, 120, 7);
@@ -2808,7 +2807,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
     public static void drawMessage(Graphics graphics, String info) {
         drawPanel(graphics, 128 - font.stringWidth(info) - 12 >> 1, 128 - lineHeight - 10 >> 1, 128 + font.stringWidth(info) + 12 >> 1, 128 + lineHeight + 10 >> 1, false);
         graphics.setColor(16777215);
-        graphics.drawString(info, 64, 128 - lineHeight >> 1, 17);
+        graphics.drawString(info, 64, 128 - lineHeight >> 1, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -2826,16 +2825,16 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         sprites.drawFrameOffset(graphics, 24, left - 15, top + 60);
 
         graphics.setColor(16777215);
-        graphics.drawString("武器：", left + 20, top + 9, 20);
-        graphics.drawString("盾牌：", left + 20, top + 35, 20);
-        graphics.drawString("饰品：", left + 20, top + 60, 20);
+        graphics.drawString("武器：", left + 20, top + 9, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("盾牌：", left + 20, top + 35, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString("饰品：", left + 20, top + 60, Graphics.TOP | Graphics.LEFT);
 
         graphics.setColor(128);
 
         int labelWidth = font.stringWidth("武器：") + 3;
-        graphics.drawString(itemNames[equipped[0 + hero * 3]], left + 9 + labelWidth, top + 9, 20);
-        graphics.drawString(itemNames[equipped[1 + hero * 3]], left + 9 + labelWidth, top + 35, 20);
-        graphics.drawString(itemNames[equipped[2 + hero * 3]], left + 9 + labelWidth, top + 60, 20);
+        graphics.drawString(itemNames[equipped[0 + hero * 3]], left + 9 + labelWidth, top + 9, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(itemNames[equipped[1 + hero * 3]], left + 9 + labelWidth, top + 35, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(itemNames[equipped[2 + hero * 3]], left + 9 + labelWidth, top + 60, Graphics.TOP | Graphics.LEFT);
 
         graphics.translate(0, 0);
     }
@@ -2847,15 +2846,15 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
     private void drawHeroTabs(Graphics graphics, int tab) {
         graphics.translate(128 - panelWidth >> 1, 128 - panelHeight >> 1);
         drawPanel(graphics, 0, 0, panelWidth, panelHeight, true);
-        sprites.drawFrame(graphics, (tab == 0) ? 20 : 8, 5, 8, 20, false);
+        sprites.drawFrame(graphics, (tab == 0) ? 20 : 8, 5, 8, Graphics.TOP | Graphics.LEFT, false);
 
         graphics.setColor((tab == 0) ? 128 : 16777215);
-        graphics.drawString("阿尔", 50, 5, 20);
-        graphics.drawString(playerStats[0] + "级", panelWidth - 12, 5, 24);
+        graphics.drawString("阿尔", 50, 5, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(playerStats[0] + "级", panelWidth - 12, 5, Graphics.TOP | Graphics.RIGHT);
         if (partyCount == 2) {
             graphics.setColor((tab == 1) ? 128 : 16777215);
-            graphics.drawString("吉鲁", 50, 5 + lineHeight + 1, 20);
-            graphics.drawString(playerStats[10] + "级", panelWidth - 12, 5 + lineHeight + 1, 24);
+            graphics.drawString("吉鲁", 50, 5 + lineHeight + 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(playerStats[10] + "级", panelWidth - 12, 5 + lineHeight + 1, Graphics.TOP | Graphics.RIGHT);
         }
         graphics.translate(0, 0);
     }
@@ -2874,18 +2873,18 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         // One buffer serves every line, cleared before each.
         StringBuffer sb1 = new StringBuffer();
         sb1.setLength(0);
-        graphics.drawString(sb1.append("生命: ").append(playerStats[hero * 10 + 2]).toString(), leftX, top + rowStep, 20);
+        graphics.drawString(sb1.append("生命: ").append(playerStats[hero * 10 + 2]).toString(), leftX, top + rowStep, Graphics.TOP | Graphics.LEFT);
         sb1.setLength(0);
         sb1.setLength(0);
-        graphics.drawString(sb1.append("攻击: ").append(totalStat(hero * 10 + 5)).toString(), leftX, top + rowStep * 2, 20);
+        graphics.drawString(sb1.append("攻击: ").append(totalStat(hero * 10 + 5)).toString(), leftX, top + rowStep * 2, Graphics.TOP | Graphics.LEFT);
         sb1.setLength(0);
-        graphics.drawString(sb1.append("防御: ").append(totalStat(hero * 10 + 6)).toString(), leftX, top + rowStep * 3, 20);
+        graphics.drawString(sb1.append("防御: ").append(totalStat(hero * 10 + 6)).toString(), leftX, top + rowStep * 3, Graphics.TOP | Graphics.LEFT);
         sb1.setLength(0);
-        graphics.drawString(sb1.append("黄钥匙").append(totalStat(hero * 10 + 7)).toString(), rightX, top + rowStep, 20);
+        graphics.drawString(sb1.append("黄钥匙").append(totalStat(hero * 10 + 7)).toString(), rightX, top + rowStep, Graphics.TOP | Graphics.LEFT);
         sb1.setLength(0);
-        graphics.drawString(sb1.append("蓝钥匙").append(totalStat(hero * 10 + 8)).toString(), rightX, top + rowStep * 2, 20);
+        graphics.drawString(sb1.append("蓝钥匙").append(totalStat(hero * 10 + 8)).toString(), rightX, top + rowStep * 2, Graphics.TOP | Graphics.LEFT);
         sb1.setLength(0);
-        graphics.drawString(sb1.append("红钥匙").append(totalStat(hero * 10 + 9)).toString(), rightX, top + rowStep * 3, 20);
+        graphics.drawString(sb1.append("红钥匙").append(totalStat(hero * 10 + 9)).toString(), rightX, top + rowStep * 3, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2918,32 +2917,32 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
             graphics.setColor(11119017);
             graphics.drawRect(boxX, boxY, boxWidth, (lineHeight << 1) + 7);
             graphics.drawRect(boxX, boxY, boxWidth, lineHeight + 3);
-            graphics.drawString(((menuSelected == 3) ? "使 用" : "装 备"), boxX + (boxWidth >> 1), 8, 17);
+            graphics.drawString(((menuSelected == 3) ? "使 用" : "装 备"), boxX + (boxWidth >> 1), 8, Graphics.TOP | Graphics.HCENTER);
             int rowY = boxY + lineHeight + 3;
 
             fillPanel(graphics, boxX + 2, rowY, boxX + boxWidth - 3, rowY + lineHeight + 1);
 
             graphics.setColor(128);
-            graphics.drawString("阿尔", boxX + (boxWidth >> 1), boxY + lineHeight + 5, 17);
+            graphics.drawString("阿尔", boxX + (boxWidth >> 1), boxY + lineHeight + 5, Graphics.TOP | Graphics.HCENTER);
         }
 
         int textY = 5;
         graphics.setColor(128);
         if (charWidth < 14) {
-            graphics.drawString(itemNames[itemId], 27, textY, 20);
+            graphics.drawString(itemNames[itemId], 27, textY, Graphics.TOP | Graphics.LEFT);
         } else {
-            graphics.drawString(itemNames[itemId], 12, textY, 20);
+            graphics.drawString(itemNames[itemId], 12, textY, Graphics.TOP | Graphics.LEFT);
         }
 
         graphics.setColor(16777215);
-        graphics.drawString(((drawHeader) ? "数量:" : "拥有数量:") + String.valueOf(itemCounts[itemId]), 5, textY + rowStep - 5, 20);
-        graphics.drawString(((drawHeader) ? "价格:" : "购买价格:") + String.valueOf(itemPrices[itemId]), 5, textY + (rowStep << 1) - 5, 20);
+        graphics.drawString(((drawHeader) ? "数量:" : "拥有数量:") + String.valueOf(itemCounts[itemId]), 5, textY + rowStep - 5, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(((drawHeader) ? "价格:" : "购买价格:") + String.valueOf(itemPrices[itemId]), 5, textY + (rowStep << 1) - 5, Graphics.TOP | Graphics.LEFT);
 
         // The description is wrapped to the panel width minus 8 on every paint.
         String[] lines = wrapText(itemDescriptions[itemId], panelWidth - 8, font, '\n');
 
         for (int i = 0; i < lines.length; ++i) {
-            graphics.drawString(lines[i], 4, i * lineHeight + 70, 20);
+            graphics.drawString(lines[i], 4, i * lineHeight + 70, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2959,23 +2958,23 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         graphics.setColor(11119017);
         graphics.fillRect(4, 4, 120, 120);
         graphics.setColor(16777215);
-        graphics.drawString(helpTitles[helpPage], 64, top, 17);
+        graphics.drawString(helpTitles[helpPage], 64, top, Graphics.TOP | Graphics.HCENTER);
         if (helpPage == 0) {
-            graphics.drawString("神秘的古老高塔", 64, top + rowStep, 17);
-            graphics.drawString("强大的魔法机关", 64, top + rowStep * 2, 17);
-            graphics.drawString("凶残的恶魔怪兽", 64, top + rowStep * 3, 17);
-            graphics.drawString("巨大的财富宝物", 64, top + rowStep * 4, 17);
-            graphics.drawString("阿尔将身披宝甲", 64, top + rowStep * 5, 17);
-            graphics.drawString("手执钢剑探索这", 64, top + rowStep * 6, 17);
-            graphics.drawString("未知的危险世界", 64, top + rowStep * 7, 17);
+            graphics.drawString("神秘的古老高塔", 64, top + rowStep, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("强大的魔法机关", 64, top + rowStep * 2, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("凶残的恶魔怪兽", 64, top + rowStep * 3, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("巨大的财富宝物", 64, top + rowStep * 4, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("阿尔将身披宝甲", 64, top + rowStep * 5, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("手执钢剑探索这", 64, top + rowStep * 6, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("未知的危险世界", 64, top + rowStep * 7, Graphics.TOP | Graphics.HCENTER);
         } else if (helpPage == 1) {
-            graphics.drawString("1,4键:左上移动", 64, top + rowStep, 17);
-            graphics.drawString("2,3键:右上移动", 64, top + rowStep * 2, 17);
-            graphics.drawString("6,9键:右下移动", 64, top + rowStep * 3, 17);
-            graphics.drawString("7,8键:左下移动", 64, top + rowStep * 4, 17);
-            graphics.drawString("确认键：触发剧情", 64, top + rowStep * 5, 17);
-            graphics.drawString("左软键：调出菜单", 64, top + rowStep * 6, 17);
-            graphics.drawString("右软键：调出剧情", 64, top + rowStep * 7, 17);
+            graphics.drawString("1,4键:左上移动", 64, top + rowStep, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("2,3键:右上移动", 64, top + rowStep * 2, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("6,9键:右下移动", 64, top + rowStep * 3, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("7,8键:左下移动", 64, top + rowStep * 4, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("确认键：触发剧情", 64, top + rowStep * 5, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("左软键：调出菜单", 64, top + rowStep * 6, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString("右软键：调出剧情", 64, top + rowStep * 7, Graphics.TOP | Graphics.HCENTER);
         }
         graphics.drawString("翻页", 3, 128 - rowStep, 0);
         graphics.drawString("返回", 96, 128 - rowStep, 0);
@@ -2997,11 +2996,11 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
             graphics.setColor(11119017);
             graphics.drawLine(1, lineHeight + 8, panelWidth - 1, lineHeight + 8);
             graphics.setColor(16777215);
-            graphics.drawString(shopPageTitles[shop], 3, 6, 20);
+            graphics.drawString(shopPageTitles[shop], 3, 6, Graphics.TOP | Graphics.LEFT);
             String goldText = Integer.toString(gold);
             int goldWidth = font.stringWidth(goldText);
-            sprites.drawFrame(graphics, 21, panelWidth - goldWidth - 20, 6, 20, false);
-            graphics.drawString(goldText, panelWidth - goldWidth - 5, 6, 20);
+            sprites.drawFrame(graphics, 21, panelWidth - goldWidth - 20, 6, Graphics.TOP | Graphics.LEFT, false);
+            graphics.drawString(goldText, panelWidth - goldWidth - 5, 6, Graphics.TOP | Graphics.LEFT);
         }
         // The window starts one row above the cursor and is pulled back so it never runs past the
         // end of the list.
@@ -3038,17 +3037,17 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                     graphics.setColor(16275456);
                 }
                 if (shop < 0) {
-                    graphics.drawString(itemNames[listItems[firstRow + i]], 8, rowY, 20);
-                    graphics.drawString(Integer.toString(itemCounts[listItems[firstRow + i]]), panelWidth - 22, rowY, 20);
+                    graphics.drawString(itemNames[listItems[firstRow + i]], 8, rowY, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(Integer.toString(itemCounts[listItems[firstRow + i]]), panelWidth - 22, rowY, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawString(itemNames[listItems[firstRow + i]] + " (" + itemCounts[listItems[firstRow + i]] + ")", 8, rowY, 20);
+                    graphics.drawString(itemNames[listItems[firstRow + i]] + " (" + itemCounts[listItems[firstRow + i]] + ")", 8, rowY, Graphics.TOP | Graphics.LEFT);
                     // The sell page shows half the price, matching what selling pays.
-                    graphics.drawString(Integer.toString(shop == 4 ? itemPrices[listItems[firstRow + i]] >> 1 : (int) itemPrices[listItems[firstRow + i]]), panelWidth - 22, rowY, 24);
+                    graphics.drawString(Integer.toString(shop == 4 ? itemPrices[listItems[firstRow + i]] >> 1 : (int) itemPrices[listItems[firstRow + i]]), panelWidth - 22, rowY, Graphics.TOP | Graphics.RIGHT);
                 }
             }
         } else {
             graphics.setColor(16777215);
-            graphics.drawString("空", panelWidth >> 1, 50, 17);
+            graphics.drawString("空", panelWidth >> 1, 50, Graphics.TOP | Graphics.HCENTER);
         }
         if (listItems.length > visibleRows) {
             drawScrollBar(graphics, panelWidth - 7, 32, 3, listHeight, firstRow, listItems.length - firstRow - 5, 5);
@@ -3064,11 +3063,11 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         ++titleFrame;
         graphics.setColor(200, 200, 0);
         if (titleFrame % 7 == 0) {
-            graphics.drawString("<<", 38, 128 - lineHeight, 17);
-            graphics.drawString(">>", 90, 128 - lineHeight, 17);
+            graphics.drawString("<<", 38, 128 - lineHeight, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(">>", 90, 128 - lineHeight, Graphics.TOP | Graphics.HCENTER);
         }
         graphics.setColor(255, 255, 80);
-        graphics.drawString(menuItems[titleCursor], 64, 128 - lineHeight, 17);
+        graphics.drawString(menuItems[titleCursor], 64, 128 - lineHeight, Graphics.TOP | Graphics.HCENTER);
     }
 
     /**
@@ -3081,13 +3080,13 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         graphics.setColor(11119017);
         graphics.fillRect(4, 4, 120, 120);
         graphics.setColor(16777215);
-        graphics.drawString("关于", 64, textY, 17);
-        graphics.drawString("发行:示例公司", 64, textY + lineHeight, 17);
-        graphics.drawString("数字娱乐", 64, textY + lineHeight * 2, 17);
-        graphics.drawString("客服热线:", 64, textY + lineHeight * 3, 17);
-        graphics.drawString("000-00000000", 64, textY + lineHeight * 4, 17);
-        graphics.drawString("客服邮箱", 64, textY + lineHeight * 5, 17);
-        graphics.drawString("support@publisher.example", 64, textY + lineHeight * 6, 17);
+        graphics.drawString("关于", 64, textY, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("发行:示例公司", 64, textY + lineHeight, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("数字娱乐", 64, textY + lineHeight * 2, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("客服热线:", 64, textY + lineHeight * 3, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("000-00000000", 64, textY + lineHeight * 4, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("客服邮箱", 64, textY + lineHeight * 5, Graphics.TOP | Graphics.HCENTER);
+        graphics.drawString("support@publisher.example", 64, textY + lineHeight * 6, Graphics.TOP | Graphics.HCENTER);
         graphics.drawString("返回", 96, 128 - lineHeight - 4, 0);
 
         if (wipeProgress <= 64) {
@@ -3760,7 +3759,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
             case 12:
                 g.setColor(16777215);
                 g.fillRect(0, 0, 128, 128);
-                g.drawImage(titleImage, 64, 64, 3);
+                g.drawImage(titleImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 13:
                 drawHelp(g);
