@@ -547,7 +547,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         gold = 0;
 
         for (int i = 19; i >= 0; --i) {
-            playerStats[i] = (short) initialStats[i];
+            playerStats[i] = initialStats[i];
         }
 
         // Hero experience starts at 0 and the partner's at 62, which equals levelThresholds[3] and
@@ -577,7 +577,6 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         InputStream mapStream;
         InputStream spriteStream;
         InputStream enemyStream;
-        int flagCount;
 
         currentLevel = level;
         GameMap.sprites = null;
@@ -628,7 +627,6 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         // Level 0 starts with the camera row forced to 10 instead of the hero's row.
         if (level == 0) {
             mapLevels[0].cameraX = heroX;
-            mapLevels[0].cameraY = heroY;
             mapLevels[0].cameraY = 10;
         } else {
             mapLevels[0].cameraX = heroX;
@@ -651,9 +649,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 
         // GameMap.sprites stayed null from the start of the load until this new sheet is ready.
         GameMap.sprites = new SpriteSheet(0, spriteStream, 128, 128);
-        flagCount = flags.length;
-
-        for (int i = 10; i < flagCount; ++i) {
+        for (int i = 10; i < flags.length; ++i) {
             flags[i] = false;
         }
 
@@ -711,16 +707,13 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
      * Keeps in memory only the sprite frames the given scene uses, then builds its composed image.
      * Every frame is released first; then tile frames chosen by the low three bits of each tile
      * are loaded, followed by each frame a scene object uses, counted per frame in blockCounts.
-     * frameIds maps each count slot to the frame with the same number.
      */
     private void prepareScene(int sceneIndex) {
         GameMap gameMap = mapLevels[sceneIndex];
         int frameCount = GameMap.sprites.getFrameCount();
         byte[] blockCounts = new byte[frameCount];
-        byte[] frameIds = new byte[frameCount];
 
         for (byte i = 0; i < blockCounts.length; ++i) {
-            frameIds[i] = i;
             GameMap.sprites.releaseImage(i);
         }
 
@@ -749,7 +742,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
 
         for (byte i = 0; i < blockCounts.length; ++i) {
             if (blockCounts[i] > 0) {
-                GameMap.sprites.loadImage(frameIds[i]);
+                GameMap.sprites.loadImage(i);
             }
         }
 
@@ -1680,10 +1673,10 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         if (partnerFlag == 1) {
             // Poses come from actionFlags only while animating; the partner uses frames 12 to 14
             // and the hero 9 to 11.
-            sprites.drawFrameOffset(graphics, (battleMode >= 0 ? (byte) 0 : actionFlags[1]) + 12, 128, 95);
+            sprites.drawFrameOffset(graphics, (battleMode >= 0 ? 0 : actionFlags[1]) + 12, 128, 95);
         }
 
-        sprites.drawFrameOffset(graphics, (battleMode >= 0 ? (byte) 0 : actionFlags[0]) + 9, 100, 76);
+        sprites.drawFrameOffset(graphics, (battleMode >= 0 ? 0 : actionFlags[0]) + 9, 100, 76);
 
         if (playerStats[22] > 0 && actionFlags[2] > 0) {
             enemySprites.drawFrameOffset(graphics, enemyFrame, enemyX, enemyY);
@@ -2017,7 +2010,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                     case RIGHT:
                         // Right shows the item's detail on the world screen's read-only page;
                         // leaving that page returns to screenState 2.
-                        if ((openItemsFor(20, 29, false)).length > 0) {
+                        if (openItemsFor(20, 29, false).length > 0) {
                             screenState = 1;
                             menuState = 10;
                             useMode = 0;
@@ -2584,7 +2577,6 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
             sprites.drawFrameOffset(graphics, 8, 39, 4);
         }
 
-        graphics.setColor(16777215);
         graphics.setColor(128);
         graphics.drawString(((menuCursor == 0) ? "阿尔" : "吉鲁"), 82, 6, Graphics.TOP | Graphics.LEFT);
 
@@ -2872,9 +2864,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         graphics.setColor(16777215);
         // One buffer serves every line, cleared before each.
         StringBuffer sb1 = new StringBuffer();
-        sb1.setLength(0);
         graphics.drawString(sb1.append("生命: ").append(playerStats[hero * 10 + 2]).toString(), leftX, top + rowStep, Graphics.TOP | Graphics.LEFT);
-        sb1.setLength(0);
         sb1.setLength(0);
         graphics.drawString(sb1.append("攻击: ").append(totalStat(hero * 10 + 5)).toString(), leftX, top + rowStep * 2, Graphics.TOP | Graphics.LEFT);
         sb1.setLength(0);
@@ -3042,7 +3032,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                 } else {
                     graphics.drawString(itemNames[listItems[firstRow + i]] + " (" + itemCounts[listItems[firstRow + i]] + ")", 8, rowY, Graphics.TOP | Graphics.LEFT);
                     // The sell page shows half the price, matching what selling pays.
-                    graphics.drawString(Integer.toString(shop == 4 ? itemPrices[listItems[firstRow + i]] >> 1 : (int) itemPrices[listItems[firstRow + i]]), panelWidth - 22, rowY, Graphics.TOP | Graphics.RIGHT);
+                    graphics.drawString(Integer.toString(shop == 4 ? itemPrices[listItems[firstRow + i]] >> 1 : itemPrices[listItems[firstRow + i]]), panelWidth - 22, rowY, Graphics.TOP | Graphics.RIGHT);
                 }
             }
         } else {
@@ -3389,7 +3379,7 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                     textPage = 0;
                     return false;
                 case 9:
-                    // Part 9 sets tile [partData][partIndex], row then column, to partParam.
+                    // Part 9 sets tile [partData][partIndex], column then row, to partParam.
                     mapLevels[scene].tiles[mapLevels[scene].partData[part]][mapLevels[scene].partIndex[part]] = mapLevels[scene].partParam[part];
                     break;
                 case 10:
@@ -3711,8 +3701,6 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
                 hc.close();
             } catch (IOException ex) {
             }
-
-            hc = null;
         }
         if (in == null) {
             throw new IOException();
