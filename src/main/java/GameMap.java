@@ -274,11 +274,11 @@ public final class GameMap
     }
 
     // 地圖渲染
-    private void drawMap(Graphics graphics, int focusId, int focusGridX, int focusGridY)
+    private void drawMap(Graphics graphics, int focusDirection, int focusGridX, int focusGridY)
     {
         // Tiles and objects are drawn into bufferB and copied to bufferA. The hero and overlay are
         // then added and bufferB is shown. focusGridX and focusGridY are the focus cell, and
-        // focusId its direction.
+        // focusDirection its direction.
         byte offsetXBase;
         byte offsetYBase;
 
@@ -291,8 +291,8 @@ public final class GameMap
         else
         {
             // Otherwise shift the view by the focus direction.
-            offsetXBase = (byte) (49 + (focusId == 1 || focusId == 7 ? -8 : 0) + (focusId == 3 || focusId == 5 ? 8 : 0));
-            offsetYBase = (byte) (48 + (focusId == 1 || focusId == 3 ? -4 : 0) + (focusId == 7 || focusId == 5 ? 4 : 0));
+            offsetXBase = (byte) (49 + (focusDirection == 1 || focusDirection == 7 ? -8 : 0) + (focusDirection == 3 || focusDirection == 5 ? 8 : 0));
+            offsetYBase = (byte) (48 + (focusDirection == 1 || focusDirection == 3 ? -4 : 0) + (focusDirection == 7 || focusDirection == 5 ? 4 : 0));
         }
 
         long startTime = System.currentTimeMillis();
@@ -329,9 +329,9 @@ public final class GameMap
                 offsetYBase + ((objectX[objId] - cameraX) << 3) + ((objectY[objId] - cameraY) << 3));
             }
         }
-        RpgCanvas.dataDirty = stage;
-        RpgCanvas.highlightX = cameraX;
-        RpgCanvas.highlightY = cameraY;
+        RpgCanvas.drawnScene = stage;
+        RpgCanvas.drawnCameraX = cameraX;
+        RpgCanvas.drawnCameraY = cameraY;
         graphics.drawImage(RpgCanvas.bufferB, 0, 0, Graphics.LEFT | Graphics.TOP);
         debugObjectText = "drawObject: " + (System.currentTimeMillis() - startTime);
 
@@ -342,14 +342,14 @@ public final class GameMap
 
         long peopleStart = System.currentTimeMillis();
         // The hero is drawn only for a focus inside the map with a direction below 8.
-        if (focusGridX >= 0 && focusGridY >= 0 && focusGridX < width && focusGridY < height && focusId < 8)   //人像逻辑
+        if (focusGridX >= 0 && focusGridY >= 0 && focusGridX < width && focusGridY < height && focusDirection < 8)   //人像逻辑
         {
             // The hero uses the fixed base (49, 48), not the shifted one. drawFrameTolerant
             // applies no ambient shift, even to frames 30 and up.
             if(RpgCanvas.inputAccepted)
             {
                 // standing frame for the direction
-                RpgCanvas.sprites.drawFrameTolerant(graphics2, focusId,
+                RpgCanvas.sprites.drawFrameTolerant(graphics2, focusDirection,
                                            49 + ((focusGridX - cameraX) << 4) - ((focusGridY - cameraY) << 4),
                                            48 + ((focusGridX - cameraX) << 3) + ((focusGridY - cameraY) << 3));
             }
@@ -360,9 +360,9 @@ public final class GameMap
                 // walkFrame alternates 0, 1 on successive calls.
                 if(walkFrame > 1)
                     walkFrame = 0;
-                // Directions pair up: focusId 0 or 1 gives 32/33, 2 or 3 gives 34/35, up to 6 or 7
-                // giving 38/39. walkFrame picks between the two.
-                int frame = (focusId + 1) % 2 + 1 + focusId;
+                // Directions pair up: focusDirection 0 or 1 gives 32/33, 2 or 3 gives 34/35, up to 6
+                // or 7 giving 38/39. walkFrame picks between the two.
+                int frame = (focusDirection + 1) % 2 + 1 + focusDirection;
                 frame >>= 1;
                 frame *= 2;
                 frame += 30 + walkFrame;
@@ -425,7 +425,7 @@ public final class GameMap
         debugScreenText = "draw Screen: " + (System.currentTimeMillis() - screenStart);
     }
 
-    public void drawHud(Graphics graphics, int focusType, int focusGridX, int focusGridY)
+    public void drawHud(Graphics graphics, int focusDirection, int focusGridX, int focusGridY)
     {
         int panelTop;
 
@@ -434,7 +434,7 @@ public final class GameMap
         if(RpgCanvas.instance.eventIndex == -1 ||
            partType[eventParts[RpgCanvas.instance.eventIndex][RpgCanvas.eventStep]] != 8)
         {
-            drawMap(graphics, focusType, focusGridX, focusGridY);  //圖像渲染函數
+            drawMap(graphics, focusDirection, focusGridX, focusGridY);  //圖像渲染函數
             graphics.setColor(220, 40, 40); //设置颜色
             // One pixel per 4 points, so a playerStats[2] of 100 gives a 25-pixel bar.
             graphics.fillRect(25, 10, RpgCanvas.playerStats[2] >> 2, 5);    //角色血条图

@@ -119,9 +119,9 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
      * in its own record.
      */
     private static String questText;
-    public static byte highlightX;
-    public static byte dataDirty;
-    public static byte highlightY;
+    public static byte drawnCameraX;
+    public static byte drawnScene;
+    public static byte drawnCameraY;
     public static byte highlightFrame;
     /**
      * True from a level load until the first event check has run, and during the recheck after a
@@ -692,8 +692,8 @@ public final class RpgCanvas extends FullCanvas implements Runnable {
         eventIndex = -1;
         eventStep = -1;
         textPage = -1;
-        highlightX = -1;
-        highlightY = -1;
+        drawnCameraX = -1;
+        drawnCameraY = -1;
         highlightFrame = -1;
         // With the counter at -1, the earliest possible encounter is on the second step, when it
         // reaches 1 and randomInt(6) can be 0.
